@@ -1,0 +1,10 @@
+package eu.valnevan.alfred.inflow.model.action;
+
+/**
+ * UploadActions uses CREATE when nothing else is set.
+ */
+public enum OnDocumentDoesNotExistAction {
+    CREATE,
+    FAIL,
+    NONE
+}

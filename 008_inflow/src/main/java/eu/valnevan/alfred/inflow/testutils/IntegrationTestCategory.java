@@ -1,0 +1,8 @@
+package eu.valnevan.alfred.inflow.testutils;
+
+/**
+ * Marker interface for integration tests.
+ */
+public interface IntegrationTestCategory {
+
+}
