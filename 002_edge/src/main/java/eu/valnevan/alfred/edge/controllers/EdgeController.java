@@ -9,11 +9,14 @@ import java.util.Set;
 
 import org.springframework.security.oauth2.client.registration.InMemoryReactiveClientRegistrationRepository;
 import org.springframework.security.oauth2.client.registration.ReactiveClientRegistrationRepository;
+import org.springframework.security.web.server.csrf.CsrfToken;
 import org.springframework.stereotype.Controller;
 import org.springframework.ui.Model;
 import org.springframework.web.bind.annotation.GetMapping;
+import org.springframework.web.server.ServerWebExchange;
 
 import reactor.core.publisher.Flux;
+import reactor.core.publisher.Mono;
 
 @Controller
 public class EdgeController {
@@ -34,16 +37,29 @@ public class EdgeController {
     }
 
     @GetMapping(value = "/login")
-    public String login(Model model) {
+    public String login(Model model, ServerWebExchange exchange) {
         // The login template receives the clients as a Flux it can iterate.
         model.addAttribute("oauth2clients", Flux.fromIterable(this.oAuth2Clients()));
+        addCsrfToken(model, exchange);
 
         return "login";
     }
 
     @GetMapping(value = "/logout")
-    public String logout(Model model) {
+    public String logout(Model model, ServerWebExchange exchange) {
+        addCsrfToken(model, exchange);
         return "logout";
+    }
+
+    /**
+     * The forms of the login and logout pages post the CSRF token, which the security chain keeps
+     * as a Mono in the exchange (absent when CSRF protection is disabled).
+     */
+    private static void addCsrfToken(Model model, ServerWebExchange exchange) {
+        Mono<CsrfToken> csrfToken = exchange.getAttribute(CsrfToken.class.getName());
+        if (csrfToken != null) {
+            model.addAttribute("_csrf", csrfToken);
+        }
     }
 
     /**

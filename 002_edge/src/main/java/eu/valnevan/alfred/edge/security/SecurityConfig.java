@@ -15,7 +15,6 @@ import eu.valnevan.alfred.edge.security.authorization.UserDetailsProvider;
 import eu.valnevan.alfred.edge.security.authorization.UserDetailsProviderRegistry;
 import eu.valnevan.alfred.edge.security.authorization.configuration.AuthorizationProvidersProperties;
 import eu.valnevan.alfred.edge.security.authorization.configuration.UserDetailsProviderLink;
-import eu.valnevan.alfred.edge.security.util.HttpStatusServerAccessDeniedHandler;
 import eu.valnevan.alfred.edge.security.util.PathAndQueryParameterServerWebExchangeMatcher;
 import eu.valnevan.alfred.edge.security.util.ProxyAwareReactiveOidcIdTokenDecoderFactory;
 
@@ -67,6 +66,7 @@ import org.springframework.security.web.server.SecurityWebFilterChain;
 import org.springframework.security.web.server.authentication.logout.RedirectServerLogoutSuccessHandler;
 import org.springframework.security.web.server.authentication.logout.ServerLogoutSuccessHandler;
 import org.springframework.security.web.server.authorization.AuthorizationContext;
+import org.springframework.security.web.server.authorization.HttpStatusServerAccessDeniedHandler;
 import org.springframework.security.web.server.header.XFrameOptionsServerHttpHeadersWriter;
 import org.springframework.util.StringUtils;
 import org.springframework.web.reactive.function.client.WebClient;

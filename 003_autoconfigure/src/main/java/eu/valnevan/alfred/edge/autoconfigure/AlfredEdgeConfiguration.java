@@ -5,6 +5,7 @@ import com.github.benmanes.caffeine.cache.Caffeine;
 import eu.valnevan.alfred.edge.controllers.EdgeController;
 import eu.valnevan.alfred.edge.filters.LogFilter;
 import eu.valnevan.alfred.edge.filters.SetCookieGatewayFilterFactory;
+import eu.valnevan.alfred.edge.filters.utils.MdcContextLifter;
 import eu.valnevan.alfred.edge.security.authentication.subsystem.alfresco.AlfrescoAuthenticationSubsystem;
 import eu.valnevan.alfred.edge.security.authentication.subsystem.inmemory.InMemoryAuthenticationSubsystem;
 import eu.valnevan.alfred.edge.security.authentication.subsystem.kerberos.KerberosAuthenticationSubsystem;
@@ -30,6 +31,9 @@ import org.springframework.core.env.ConfigurableEnvironment;
 import org.springframework.security.oauth2.client.registration.ReactiveClientRegistrationRepository;
 import org.springframework.web.client.RestTemplate;
 
+import reactor.core.publisher.Hooks;
+import reactor.core.publisher.Operators;
+
 @EnableCaching
 @Configuration
 @EnableConfigurationProperties
@@ -45,8 +49,14 @@ public class AlfredEdgeConfiguration {
         return new EdgeController(clientRegistrationRepository);
     }
 
+    /**
+     * The MDC user entry that the filter sets is carried to every operator of the request by
+     * MdcContextLifter, hooked into Reactor here.
+     */
     @Bean
     public LogFilter logFilter() {
+        Hooks.onEachOperator(MdcContextLifter.class.getName(),
+                Operators.lift((scannable, subscriber) -> new MdcContextLifter<>(subscriber)));
         return new LogFilter();
     }
 
