@@ -1,0 +1,43 @@
+// Stands in for the document repository's login call: GET /api/login?u=&pw= answers a new ticket
+// for a user of the settings, 403 for bad credentials.
+package org.alfresco.stub;
+
+import java.io.IOException;
+import java.util.HashMap;
+import java.util.Map;
+import java.util.UUID;
+
+import javax.servlet.http.HttpServletRequest;
+import javax.servlet.http.HttpServletResponse;
+
+public class LoginCall implements HostServlet.Route {
+
+	private final Map<String, String> passwords = new HashMap<>();
+
+	/** @param users {@code user:password,user:password} */
+	public LoginCall(String users) {
+		for (String user : users.split(",")) {
+			int colon = user.indexOf(':');
+			if (colon > 0) {
+				passwords.put(user.substring(0, colon).trim(), user.substring(colon + 1).trim());
+			}
+		}
+	}
+
+	@Override
+	public boolean serve(String path, HttpServletRequest request, HttpServletResponse response)
+			throws IOException {
+		if (!"GET".equals(request.getMethod()) || !"/api/login".equals(path)) {
+			return false;
+		}
+		String password = request.getParameter("pw");
+		if (password == null || !password.equals(passwords.get(request.getParameter("u")))) {
+			response.sendError(HttpServletResponse.SC_FORBIDDEN);
+			return true;
+		}
+		String ticket = "TICKET_" + UUID.randomUUID().toString().replace("-", "");
+		response.setContentType("application/json;charset=UTF-8");
+		response.getWriter().write("{\"data\":{\"ticket\":\"" + ticket + "\"}}");
+		return true;
+	}
+}
