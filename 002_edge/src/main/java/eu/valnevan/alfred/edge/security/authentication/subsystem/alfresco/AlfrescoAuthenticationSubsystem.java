@@ -27,8 +27,8 @@ public class AlfrescoAuthenticationSubsystem implements IAuthenticationSubsystem
     @Autowired
     private RestTemplate restTemplate;
 
-    // created lazily on first configure when not supplied
-    private AlfrescoRestProxy alfrescoProxy;
+    // when not supplied, each configure creates one for its link's server
+    private final AlfrescoRestProxy alfrescoProxy;
 
     public AlfrescoAuthenticationSubsystem(ConfigurableEnvironment environment) {
         this(environment, null);
@@ -43,11 +43,11 @@ public class AlfrescoAuthenticationSubsystem implements IAuthenticationSubsystem
     public void configure(AuthenticationManagerBuilder auth, String authChainLinkId,
         Function<String, UserDetailsProvider> userDetailsProviderFunction) {
         AlfrescoAuthenticationProperties config = getConfig(authChainLinkId);
-        // Only the first configured link's server is used. Later configure calls reuse that proxy.
-        if (this.alfrescoProxy == null){
-            this.alfrescoProxy = new AlfrescoRestProxyImpl(config.getServer(), this.restTemplate);
-        }
-        auth.authenticationProvider(new AlfrescoAuthenticationProvider(this.alfrescoProxy));
+        // Each link asks its own server, unless a proxy was handed in.
+        AlfrescoRestProxy proxy = this.alfrescoProxy != null
+                ? this.alfrescoProxy
+                : new AlfrescoRestProxyImpl(config.getServer(), this.restTemplate);
+        auth.authenticationProvider(new AlfrescoAuthenticationProvider(proxy));
     }
 
     /**
