@@ -76,10 +76,10 @@ public class JwtTokenProperties {
     }
 
     /**
-     * Joins with a dot, so prefix "edge" and "jwt.secret" give "edge.jwt.secret".
+     * Joins as fromProperties reads the keys, so prefix "edge." and "jwt.secret" give "edge.jwt.secret".
      */
     private String prefix(String property) {
-        return prefix + "." + property;
+        return prefix + property;
     }
 
     /**
@@ -104,6 +104,9 @@ public class JwtTokenProperties {
 
         String keystorePath = properties.getProperty(prefix + JWT_KEYSTORE_PATH);
         if(keystorePath != null) result.getKeystore().setPath(keystorePath);
+
+        String keystoreType = properties.getProperty(prefix + JWT_KEYSTORE_TYPE);
+        if(keystoreType != null) result.getKeystore().setType(keystoreType);
 
         String keystorePassword = properties.getProperty(prefix + JWT_KEYSTORE_PASSWORD);
         if(keystorePassword != null) result.getKeystore().setPassword(keystorePassword);
