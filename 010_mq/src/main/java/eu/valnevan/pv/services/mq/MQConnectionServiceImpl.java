@@ -183,7 +183,7 @@ public class MQConnectionServiceImpl implements MQConnectionService, ExceptionLi
      * The map is replaced even for null input, so after init getQueue returns null for unknown
      * keys. If a lookup fails, the map keeps the queues loaded so far.
      */
-    private void loadQueues(final Map<String, String> jndiQueues) throws NamingException {
+    private void loadQueues(final Map<String, String> jndiQueues) throws NamingException, JMSException {
 
         logger.debug(">>>>>> loadQueues");
 
@@ -205,7 +205,8 @@ public class MQConnectionServiceImpl implements MQConnectionService, ExceptionLi
                         (Queue) jndiContext.lookup(entry.getValue()));
                 logger.debug("Added queue {}", entry.getValue());
 
-                metrics.queueAdded(entry.getValue());
+                // counted under the physical name, as sendMessage counts its outcomes
+                metrics.queueAdded(messageQueues.get(entry.getKey()).getQueueName());
             }
         } catch (NamingException e) {
             logger.error("Failed to load queue {} from the JNDI context for destination {}", lastEntry.getValue(), lastEntry.getKey());
