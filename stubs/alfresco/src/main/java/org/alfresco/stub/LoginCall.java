@@ -24,14 +24,18 @@ public class LoginCall implements HostServlet.Route {
 		}
 	}
 
+	/** True for a user of the settings with that password. */
+	public boolean checkPassword(String user, String password) {
+		return password != null && password.equals(passwords.get(user));
+	}
+
 	@Override
 	public boolean serve(String path, HttpServletRequest request, HttpServletResponse response)
 			throws IOException {
 		if (!"GET".equals(request.getMethod()) || !"/api/login".equals(path)) {
 			return false;
 		}
-		String password = request.getParameter("pw");
-		if (password == null || !password.equals(passwords.get(request.getParameter("u")))) {
+		if (!checkPassword(request.getParameter("u"), request.getParameter("pw"))) {
 			response.sendError(HttpServletResponse.SC_FORBIDDEN);
 			return true;
 		}

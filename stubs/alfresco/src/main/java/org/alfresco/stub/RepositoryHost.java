@@ -18,6 +18,7 @@ import org.eclipse.jetty.servlet.ServletHolder;
 import org.springframework.beans.factory.xml.XmlBeanDefinitionReader;
 import org.springframework.context.support.GenericApplicationContext;
 import org.springframework.core.annotation.AnnotationAwareOrderComparator;
+import org.springframework.extensions.webscripts.DeclarativeWebScriptRoute;
 
 /**
  * Settings (one properties file, which is also the {@code global-properties} bean):
@@ -52,7 +53,8 @@ public class RepositoryHost {
 				context.getBeansOfType(DependencyInjectedFilter.class).values());
 		AnnotationAwareOrderComparator.sort(filters);
 		// The dispatch under /s/ and /service/, first entry first.
-		List<HostServlet.Route> routes = List.of(new LoginCall(settings.getProperty("stub.users", "")));
+		LoginCall login = new LoginCall(settings.getProperty("stub.users", ""));
+		List<HostServlet.Route> routes = List.of(login, new DeclarativeWebScriptRoute(context, login::checkPassword));
 
 		Server server = new Server();
 		ServerConnector connector = new ServerConnector(server);
