@@ -6,6 +6,7 @@ import com.amazonaws.AmazonClientException;
 import com.amazonaws.SdkClientException;
 import com.amazonaws.services.s3.AmazonS3;
 import com.amazonaws.services.s3.model.Bucket;
+import com.amazonaws.services.s3.model.GetObjectRequest;
 import com.amazonaws.services.s3.model.ObjectMetadata;
 import com.amazonaws.services.s3.model.PutObjectRequest;
 import com.amazonaws.services.s3.model.S3Object;
@@ -16,12 +17,14 @@ import com.amazonaws.services.s3.transfer.Upload;
 import eu.valnevan.alfred.objectstorage.util.StringUtil;
 import eu.valnevan.alfresco.customstore.StoreAdapter;
 
+import java.io.IOException;
 import java.io.InputStream;
 import java.util.function.Supplier;
 
 import org.alfresco.service.cmr.repository.ContentIOException;
 import org.alfresco.util.GUID;
 import org.alfresco.util.PropertyCheck;
+import org.apache.commons.io.IOUtils;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 import org.springframework.beans.factory.DisposableBean;
@@ -102,7 +105,12 @@ public class S3StoreAdapter implements StoreAdapter, DisposableBean {
 
 	@Override
 	public byte[] getPartialObject(String url, long start, long end) throws ContentIOException {
-		return new byte[0];
+		final String s3Path = contentUrlToS3Path(url);
+		try (S3Object object = client.getObject(new GetObjectRequest(bucketName, s3Path).withRange(start, end))) {
+			return IOUtils.toByteArray(object.getObjectContent());
+		} catch (SdkClientException | IOException e) {
+			throw loggedContentIoException("getPartialObject", url, s3Path, e);
+		}
 	}
 
 	@Override

@@ -54,7 +54,7 @@ public class S3StoreAdapterFactoryBean extends AbstractFactoryBean<S3StoreAdapte
 		final String endpoint = config.getEndpoint();
 		if (StringUtil.hasText(endpoint)) {
 			// A custom endpoint still needs a signing region, so the parsed (or default) region is passed along.
-			builder.withEndpointConfiguration(new AwsClientBuilder.EndpointConfiguration(endpoint, region.name()));
+			builder.withEndpointConfiguration(new AwsClientBuilder.EndpointConfiguration(endpoint, region.getName()));
 		} else {
 			builder.withRegion(region);
 		}

@@ -284,10 +284,10 @@ public class SwarmStoreAdapter implements StoreAdapter, InitializingBean {
     public byte[] getPartialObject(String url, long start, long end) throws ContentIOException {
 
         byte[] content;
-        // No retry and no node rewriting here: the url is requested as given. With start 0 and end
-        // 99 the Range value is "0-99".
-        HttpGet getMethod = new HttpGet(url);
-        getMethod.addHeader("Range", Long.valueOf(start).toString() + "-" + Long.valueOf(end).toString());
+        // No retry here: the best node is asked once. With start 0 and end 99 the Range value is
+        // "bytes=0-99".
+        HttpGet getMethod = new HttpGet(objectTypeStorageStrategy.contentUrl2SwarmUrl(url, swarmCluster.getBestNode()));
+        getMethod.addHeader("Range", "bytes=" + start + "-" + end);
         CloseableHttpResponse resp = null;
         try {
             resp = this.httpClient.execute(getMethod);
