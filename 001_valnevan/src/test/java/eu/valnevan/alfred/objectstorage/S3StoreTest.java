@@ -1,17 +1,11 @@
 package eu.valnevan.alfred.objectstorage;
 
-import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.nio.ByteBuffer;
-import java.nio.charset.StandardCharsets;
 import java.util.Properties;
 
 import org.alfresco.repo.content.ContentStore;
-import org.alfresco.service.cmr.repository.ContentReader;
-import org.alfresco.service.cmr.repository.ContentService;
-import org.alfresco.service.cmr.repository.ContentWriter;
 import org.alfresco.stub.RepositoryHost;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.extension.RegisterExtension;
@@ -41,20 +35,12 @@ class S3StoreTest {
 		RepositoryHost host = RepositoryHost.start(settings);
 		try {
 			assertTrue(s3.doesBucketExist("content"));
-			ContentWriter writer = host.getContext().getBean(ContentService.class).getWriter(null, null, true);
-			writer.putContent("hello world");
-			String url = writer.getContentUrl();
+			String url = SwarmStoreTest.write(host, "hello world");
 			assertTrue(url.startsWith("s3://"), url);
 			assertTrue(s3.doesObjectExist("content", url.substring("s3://".length())));
 
-			ContentStore store = host.getContext().getBean("fileContentStore", ContentStore.class);
-			ContentReader reader = store.getReader(url);
-			assertTrue(reader.exists());
-			assertEquals(11, reader.getSize());
-			assertEquals("hello world", reader.getContentString());
-			ByteBuffer range = ByteBuffer.allocate(5);
-			assertEquals(5, reader.getFileChannel().read(range, 6));
-			assertEquals("world", new String(range.array(), StandardCharsets.UTF_8));
+			ContentStore store = SwarmStoreTest.store(host);
+			SwarmStoreTest.assertReadsHelloWorld(store.getReader(url));
 
 			assertTrue(store.delete(url));
 			assertFalse(store.exists(url));

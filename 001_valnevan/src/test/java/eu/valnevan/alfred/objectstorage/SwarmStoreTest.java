@@ -82,6 +82,16 @@ class SwarmStoreTest {
 		return writer.getContentUrl();
 	}
 
+	/** Reads "hello world" back: exists, size, content and a random-access read of "world". */
+	static void assertReadsHelloWorld(ContentReader reader) throws Exception {
+		assertTrue(reader.exists());
+		assertEquals(11, reader.getSize());
+		assertEquals("hello world", reader.getContentString());
+		ByteBuffer range = ByteBuffer.allocate(5);
+		assertEquals(5, reader.getFileChannel().read(range, 6));
+		assertEquals("world", new String(range.array(), StandardCharsets.UTF_8));
+	}
+
 	@Test
 	void writesImmutableObjectsAndReadsThemBack() throws Exception {
 		RepositoryHost host = host("cluster1", node.getNode());
@@ -90,13 +100,7 @@ class SwarmStoreTest {
 		assertTrue(url.startsWith("swarm://cluster1/"), url);
 		assertTrue(node.holds(url.substring("swarm://cluster1/".length())));
 
-		ContentReader reader = store(host).getReader(url);
-		assertTrue(reader.exists());
-		assertEquals(11, reader.getSize());
-		assertEquals("hello world", reader.getContentString());
-		ByteBuffer range = ByteBuffer.allocate(5);
-		assertEquals(5, reader.getFileChannel().read(range, 6));
-		assertEquals("world", new String(range.array(), StandardCharsets.UTF_8));
+		assertReadsHelloWorld(store(host).getReader(url));
 		assertFalse(store(host).exists("swarm://cluster1/missing"));
 
 		// immutable objects are never deleted
