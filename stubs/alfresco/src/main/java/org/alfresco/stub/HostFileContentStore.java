@@ -1,5 +1,5 @@
 // Stands in for the document repository's file content store (bean "fileContentStore"): content in
-// files under a root folder (a new temp folder when none is set), URLs store://<id>.bin.
+// files under a new temp folder, URLs store://<id>.bin.
 package org.alfresco.stub;
 
 import java.io.File;
@@ -23,10 +23,6 @@ public class HostFileContentStore extends AbstractContentStore {
 	private static final String PROTOCOL = "store://";
 
 	private File root;
-
-	public void setRootLocation(String rootLocation) {
-		this.root = new File(rootLocation);
-	}
 
 	private File root() {
 		if (root == null) {
