@@ -65,13 +65,13 @@ class CreateAncestorsTransformer implements RxUnaryTransformer<PipelinePackage> 
         return (List<PipelinePackage> batch) -> PipelineUtils
                 .mapInWriteTransaction(alfrescoFacade, batch, (PipelinePackage pack) ->
                         getOrCreateFolders(pack),
-                        (Throwable e) -> LOGGER.warn(
+                        (Exception e) -> LOGGER.warn(
                                 "Exception while creating folders for batch of packages. "
                                         + "#packages: '{}', #documents: '{}'. "
                                         + "Retrying each package individually.",
                                 batch.size(), PipelinePackageUtils.countAllDocuments(batch), e
                         ),
-                        (PipelinePackage pack, Throwable e) -> pack
+                        (PipelinePackage pack, Exception e) -> pack
                 );
     }
 
@@ -139,7 +139,7 @@ class CreateAncestorsTransformer implements RxUnaryTransformer<PipelinePackage> 
                     Collections.singletonList(pipelinePackage),
                     (PipelinePackage pack) ->
                             getOrCreateFolders(pack),
-                    (Throwable ex) -> {
+                    (Exception ex) -> {
                         LOGGER.error(
                                 "Exception while creating folders for single package. #documents: '{}', "
                                         + "documents: '{}'.",
@@ -149,7 +149,7 @@ class CreateAncestorsTransformer implements RxUnaryTransformer<PipelinePackage> 
                         );
                         LOGGER.info("PipelinePackage: \n{}\n", pipelinePackage);
                     },
-                    (PipelinePackage pack, Throwable e) ->
+                    (PipelinePackage pack, Exception e) ->
                             PipelinePackage.Builder.from(pack)
                                     .addErrorToAllDocuments(new InflowError("Error creating batch of folders", e))
                                     .build()

@@ -136,14 +136,19 @@ public class Move2alfBackendJob {
 
 		logger.debug("Adding {} tasks, current capacity {}", PipelinePackageUtils.countAllDocuments(packs), requested);
 
-		for (PipelinePackage p: packs){
-			addTask(p);
-		}
-		// Taken before the guard is released, so the remaining capacity reflects exactly the
-		// packages added by this call.
-		JobInfo ret = getJobInfo(); //lazy gather all needed info inside the spinlock
-		if (!inAddTasks.compareAndSet(true, false)){
-			throw new IllegalStateException();
+		JobInfo ret;
+		try {
+			for (PipelinePackage p: packs){
+				addTask(p);
+			}
+			// Taken before the guard is released, so the remaining capacity reflects exactly the
+			// packages added by this call.
+			ret = getJobInfo(); //lazy gather all needed info inside the spinlock
+		} finally {
+			// released also when a task is refused, so the next call is not taken for a concurrent one
+			if (!inAddTasks.compareAndSet(true, false)){
+				throw new IllegalStateException();
+			}
 		}
 		return ret;
 	}
@@ -212,13 +217,19 @@ public class Move2alfBackendJob {
 		if (!inReportsAccess.compareAndSet(false, true)){
 			throw new UnsupportedOperationException("no concurrent reports manipulation!");
 		}
-		int first = report.getFirstReportIndex();
-		if (start < first){ // TODO: maybe better to raise exception?
-			start = first; // new earliest accessible report
-		}
+		List<PipelineDocument> reports;
+		try {
+			int first = report.getFirstReportIndex();
+			if (start < first){ // TODO: maybe better to raise exception?
+				start = first; // new earliest accessible report
+			}
 
-		// get all reports
-		List<PipelineDocument> reports = report.getReports(start, count);
+			// get all reports
+			reports = report.getReports(start, count);
+		} catch (RuntimeException e) {
+			inReportsAccess.set(false);
+			throw e;
+		}
 
 		// only collect final job info after getting the reports
 		// to avoid the case where the reports call catches a job
@@ -270,9 +281,14 @@ public class Move2alfBackendJob {
 			throw new UnsupportedOperationException("no concurrent reports manipulation!");
 		}
 		logger.debug("Deleting reports before {}", before);
-		int ret = report.deleteReportsBefore(before);
-		if (!inReportsAccess.compareAndSet(true, false)){
-			throw new IllegalStateException();
+		int ret;
+		try {
+			ret = report.deleteReportsBefore(before);
+		} finally {
+			// released also when the call fails (a bad before), so later report calls still run
+			if (!inReportsAccess.compareAndSet(true, false)){
+				throw new IllegalStateException();
+			}
 		}
 		return ret;
 	}

@@ -32,4 +32,9 @@ public interface ContentWriter {
 
 	/** A reader of the content written. */
 	ContentReader getReader();
+
+	/** URL, mimetype, size and encoding of the content written, as a node's content property keeps them. */
+	default ContentData getContentData() {
+		return new ContentData(getContentUrl(), getMimetype(), getSize(), getEncoding());
+	}
 }

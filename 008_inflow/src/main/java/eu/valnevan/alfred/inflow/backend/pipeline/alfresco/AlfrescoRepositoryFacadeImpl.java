@@ -247,6 +247,13 @@ public class AlfrescoRepositoryFacadeImpl implements AlfrescoRepositoryFacade {
         return getPath(path);
     }
 
+    /**
+     * The node at the display path (names below company home), or null; nothing is created.
+     */
+    private String getPath(String path) {
+        return getOrCreatePath(path, false);
+    }
+
     @Override
     public <T> T doInWriteTransaction(Callable<T> callable) {
         return doInWriteTransaction(callable, 0);

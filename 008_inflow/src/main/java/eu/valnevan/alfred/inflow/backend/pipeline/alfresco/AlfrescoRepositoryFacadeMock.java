@@ -87,6 +87,13 @@ public class AlfrescoRepositoryFacadeMock implements AlfrescoRepositoryFacade {
         return getPath(d.getMetadata().getPath() + "/" + d.getMetadata().getName());
     }
 
+    /**
+     * The node registered under the path, or null; nothing is created.
+     */
+    private String getPath(String path) {
+        return pathToRef.get(path);
+    }
+
     @Override
     public <T> T doInWriteTransaction(Callable<T> callable) throws Exception {
         return doInWriteTransaction(callable, 0);

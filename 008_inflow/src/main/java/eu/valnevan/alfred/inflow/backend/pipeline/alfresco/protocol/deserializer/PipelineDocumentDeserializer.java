@@ -53,7 +53,7 @@ public class PipelineDocumentDeserializer implements FormFieldDeserializer<Pipel
             PipelineDocument.Builder builder = PipelineDocument.Builder.from(pipelineDocument);
             builder.getContentBuilder().setInputStream(formField.getInputStream());
             pipelineDocument = builder.build();
-        } else {
+        } else if (formField != null) {
             // When a following field exists but is not content, the cursor steps back so that
             // field is left for the caller.
             fields.previous();
