@@ -4,7 +4,7 @@
 // a child of the host's with the bean "bundleContext" (the system bundle of an embedded OSGi
 // framework), by scanning those packages. The @Uri methods of its @WebScript beans answer under
 // /s/: path variables, request parameters with their defaults, WebScriptRequest/WebScriptResponse
-// arguments, multipart forms as FormData. The caller must give HTTP Basic credentials of a host
+// arguments, multipart forms as FormData (HostWebScriptRequest). The caller must give HTTP Basic credentials of a host
 // user, whom the call runs as.
 package org.alfresco.stub;
 
@@ -12,7 +12,6 @@ import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
-import java.io.UncheckedIOException;
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.net.URL;
@@ -36,7 +35,6 @@ import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
 
 import org.alfresco.repo.security.authentication.AuthenticationUtil;
-import org.apache.commons.fileupload.servlet.ServletFileUpload;
 import org.osgi.framework.Constants;
 import org.osgi.framework.launch.Framework;
 import org.osgi.framework.launch.FrameworkFactory;
@@ -46,10 +44,8 @@ import org.springframework.context.ApplicationContext;
 import org.springframework.context.annotation.AnnotationConfigApplicationContext;
 import org.springframework.core.DefaultParameterNameDiscoverer;
 import org.springframework.core.annotation.AnnotationUtils;
-import org.springframework.extensions.surf.util.Content;
 import org.springframework.extensions.webscripts.WebScriptRequest;
 import org.springframework.extensions.webscripts.WebScriptResponse;
-import org.springframework.extensions.webscripts.servlet.FormData;
 import org.springframework.util.FileSystemUtils;
 
 import com.github.dynamicextensionsalfresco.webscripts.annotations.RequestParam;
@@ -280,7 +276,7 @@ public class AnnotatedWebScripts implements HostServlet.Route, AutoCloseable {
 			java.lang.reflect.Parameter parameter = handler.method.getParameters()[i];
 			RequestParam param = parameter.getAnnotation(RequestParam.class);
 			if (types[i] == WebScriptRequest.class) {
-				arguments[i] = request(request, handler.multipart);
+				arguments[i] = new HostWebScriptRequest(request, handler.multipart);
 			} else if (types[i] == WebScriptResponse.class) {
 				arguments[i] = response(response);
 			} else if (parameter.isAnnotationPresent(UriVariable.class)) {
@@ -298,27 +294,6 @@ public class AnnotatedWebScripts implements HostServlet.Route, AutoCloseable {
 			}
 		}
 		return arguments;
-	}
-
-	private static WebScriptRequest request(HttpServletRequest request, boolean multipart) {
-		return new WebScriptRequest() {
-			@Override
-			public Content getContent() {
-				return request::getInputStream;
-			}
-
-			@Override
-			public Object parseContent() {
-				if (!multipart || !ServletFileUpload.isMultipartContent(request)) {
-					return null;
-				}
-				try {
-					return new FormData(request);
-				} catch (IOException e) {
-					throw new UncheckedIOException(e);
-				}
-			}
-		};
 	}
 
 	private static WebScriptResponse response(HttpServletResponse response) {

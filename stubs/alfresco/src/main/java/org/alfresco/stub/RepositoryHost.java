@@ -33,10 +33,12 @@ public class RepositoryHost {
 	public static final String MODULE_CONTEXTS = "classpath*:alfresco/module/*/module-context.xml";
 
 	private final GenericApplicationContext context;
+	private final AnnotatedWebScripts webScripts;
 	private final Server server;
 
-	private RepositoryHost(GenericApplicationContext context, Server server) {
+	private RepositoryHost(GenericApplicationContext context, AnnotatedWebScripts webScripts, Server server) {
 		this.context = context;
+		this.webScripts = webScripts;
 		this.server = server;
 	}
 
@@ -54,7 +56,15 @@ public class RepositoryHost {
 		AnnotationAwareOrderComparator.sort(filters);
 		// The dispatch under /s/ and /service/, first entry first.
 		LoginCall login = new LoginCall(settings.getProperty("stub.users", ""));
-		List<HostServlet.Route> routes = List.of(login, new DeclarativeWebScriptRoute(context, login::checkPassword));
+		AnnotatedWebScripts webScripts;
+		try {
+			webScripts = new AnnotatedWebScripts(context, login::checkPassword);
+		} catch (Exception e) {
+			context.close();
+			throw e;
+		}
+		List<HostServlet.Route> routes = List.of(login, new DeclarativeWebScriptRoute(context, login::checkPassword),
+				webScripts);
 
 		Server server = new Server();
 		ServerConnector connector = new ServerConnector(server);
@@ -65,7 +75,7 @@ public class RepositoryHost {
 		web.setContextPath("/alfresco");
 		web.addServlet(new ServletHolder(new HostServlet(filters, routes)), "/*");
 		server.setHandler(web);
-		RepositoryHost host = new RepositoryHost(context, server);
+		RepositoryHost host = new RepositoryHost(context, webScripts, server);
 		try {
 			server.start();
 		} catch (Exception e) {
@@ -91,6 +101,7 @@ public class RepositoryHost {
 	public void stop() {
 		try {
 			server.stop();
+			webScripts.close();
 		} catch (Exception e) {
 			throw new IllegalStateException(e);
 		} finally {

@@ -22,6 +22,7 @@ import javax.servlet.http.HttpServletResponse;
 import javax.xml.parsers.DocumentBuilderFactory;
 
 import org.alfresco.stub.HostServlet;
+import org.alfresco.stub.HostWebScriptRequest;
 import org.springframework.context.ApplicationContext;
 import org.springframework.core.io.Resource;
 import org.springframework.core.io.support.PathMatchingResourcePatternResolver;
@@ -118,8 +119,7 @@ public class DeclarativeWebScriptRoute implements HostServlet.Route {
 		Map<String, Object> model = new HashMap<>();
 		if (context.containsBean(descriptor.beanId)) {
 			DeclarativeWebScript webScript = context.getBean(descriptor.beanId, DeclarativeWebScript.class);
-			model.putAll(webScript.executeImpl(new WebScriptRequest() {
-			}, status, new Cache()));
+			model.putAll(webScript.executeImpl(new HostWebScriptRequest(request, false), status, new Cache()));
 		}
 		try (InputStreamReader in = new InputStreamReader(descriptor.template.getInputStream(), StandardCharsets.UTF_8)) {
 			Template template = new Template(descriptor.template.getFilename(), in, freemarker);
