@@ -4,8 +4,8 @@
 // a child of the host's with the bean "bundleContext" (the system bundle of an embedded OSGi
 // framework), by scanning those packages. The @Uri methods of its @WebScript beans answer under
 // /s/: path variables, request parameters with their defaults, WebScriptRequest/WebScriptResponse
-// arguments, multipart forms as FormData (HostWebScriptRequest). The caller must give HTTP Basic credentials of a host
-// user, whom the call runs as.
+// arguments, multipart forms as FormData (HostWebScriptRequest). The caller must give HTTP Basic
+// credentials of a host user, whom the call runs as; a failure answers 500 with its messages.
 package org.alfresco.stub;
 
 import java.io.File;
@@ -14,6 +14,7 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
+import java.lang.reflect.Parameter;
 import java.net.URL;
 import java.net.URLClassLoader;
 import java.nio.charset.StandardCharsets;
@@ -273,7 +274,7 @@ public class AnnotatedWebScripts implements HostServlet.Route, AutoCloseable {
 		SimpleTypeConverter converter = new SimpleTypeConverter();
 		Object[] arguments = new Object[types.length];
 		for (int i = 0; i < types.length; i++) {
-			java.lang.reflect.Parameter parameter = handler.method.getParameters()[i];
+			Parameter parameter = handler.method.getParameters()[i];
 			RequestParam param = parameter.getAnnotation(RequestParam.class);
 			if (types[i] == WebScriptRequest.class) {
 				arguments[i] = new HostWebScriptRequest(request, handler.multipart);
