@@ -22,16 +22,17 @@ public class HostFileContentStore extends AbstractContentStore {
 
 	private static final String PROTOCOL = "store://";
 
-	private File root;
+	private final File root;
+
+	public HostFileContentStore() {
+		try {
+			root = Files.createTempDirectory("contentstore").toFile();
+		} catch (IOException e) {
+			throw new UncheckedIOException(e);
+		}
+	}
 
 	private File root() {
-		if (root == null) {
-			try {
-				root = Files.createTempDirectory("contentstore").toFile();
-			} catch (IOException e) {
-				throw new UncheckedIOException(e);
-			}
-		}
 		return root;
 	}
 
