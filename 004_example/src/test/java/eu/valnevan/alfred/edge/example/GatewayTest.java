@@ -44,12 +44,12 @@ import org.springframework.web.reactive.function.BodyInserters;
 class GatewayTest {
 
     static final Map<String, String> backendHeaders = new ConcurrentHashMap<>();
-    static final HttpServer backend = startBackend();
+    static final HttpServer backend = startBackend(backendHeaders);
 
     @Autowired
     WebTestClient client;
 
-    static HttpServer startBackend() {
+    static HttpServer startBackend(Map<String, String> backendHeaders) {
         try {
             HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
             server.createContext("/", exchange -> {
