@@ -41,8 +41,13 @@ public final class ProxyAwareReactiveJwtDecoders {
 
     private static Map<String, Object> getConfiguration(String issuer, WebClient webClient) {
         URI uri = URI.create(issuer);
-        for (String wellKnown : new String[]{"/.well-known/openid-configuration", "/.well-known/oauth-authorization-server"}) {
-            URI metadata = UriComponentsBuilder.fromUri(uri).replacePath(uri.getPath() + wellKnown).build(true).toUri();
+        // OpenID discovery appends its well-known path to the issuer's; RFC 8414 puts its own before it.
+        URI[] metadataUris = {
+                UriComponentsBuilder.fromUri(uri).replacePath(uri.getPath() + "/.well-known/openid-configuration")
+                        .build(true).toUri(),
+                UriComponentsBuilder.fromUri(uri).replacePath("/.well-known/oauth-authorization-server" + uri.getPath())
+                        .build(true).toUri()};
+        for (URI metadata : metadataUris) {
             try {
                 Map<String, Object> configuration = webClient.get().uri(metadata).retrieve()
                         .bodyToMono(STRING_OBJECT_MAP).block();
