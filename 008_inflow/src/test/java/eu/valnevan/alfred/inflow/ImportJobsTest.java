@@ -45,7 +45,7 @@ class ImportJobsTest {
 	private static final ObjectMapper JSON = new ObjectMapper();
 	private static final HttpClient HTTP = HttpClient.newHttpClient();
 
-	private static RepositoryHost host;
+	static RepositoryHost host;
 	private static String jobs;
 
 	@BeforeAll
@@ -74,18 +74,18 @@ class ImportJobsTest {
 		return HTTP.send(request.build(), HttpResponse.BodyHandlers.ofString());
 	}
 
-	private static JsonNode ok(HttpResponse<String> response) throws Exception {
+	static JsonNode ok(HttpResponse<String> response) throws Exception {
 		assertEquals(200, response.statusCode(), response.body());
 		return JSON.readTree(response.body());
 	}
 
-	private static int createJob() throws Exception {
+	static int createJob() throws Exception {
 		return ok(call("POST", jobs, "application/json",
 				"{\"jobName\":\"test\",\"config\":{\"packageCreationBatchSize\":2}}".getBytes())).get("id").asInt();
 	}
 
 	/** A multipart form of name, value pairs; a Path value sends that file of example/. */
-	private static byte[] form(Object... fields) throws Exception {
+	static byte[] form(Object... fields) throws Exception {
 		ByteArrayOutputStream body = new ByteArrayOutputStream();
 		for (int i = 0; i < fields.length; i += 2) {
 			body.write(("--" + BOUNDARY + "\r\nContent-Disposition: form-data; name=\"" + fields[i] + "\"\r\n\r\n")
@@ -98,7 +98,7 @@ class ImportJobsTest {
 		return body.toByteArray();
 	}
 
-	private static HttpResponse<String> post(int job, byte[] form) throws Exception {
+	static HttpResponse<String> post(int job, byte[] form) throws Exception {
 		return call("POST", jobs + "/" + job + "/tasks", "multipart/form-data; boundary=" + BOUNDARY, form);
 	}
 
@@ -108,7 +108,7 @@ class ImportJobsTest {
 	}
 
 	/** Completes the job and waits for that many reports. */
-	private static JsonNode completeAndWait(int job, int count) throws Exception {
+	static JsonNode completeAndWait(int job, int count) throws Exception {
 		ok(call("POST", jobs + "/" + job + "/complete", null, null));
 		for (int i = 0; i < 200; i++) {
 			JsonNode reports = ok(call("GET", jobs + "/" + job + "/reports?start=0&count=100", null, null));
@@ -120,14 +120,14 @@ class ImportJobsTest {
 		throw new AssertionError("no " + count + " reports for job " + job);
 	}
 
-	private static NodeRef child(NodeRef parent, String name) {
+	static NodeRef child(NodeRef parent, String name) {
 		NodeRef child = host.getContext().getBean("NodeService", NodeService.class)
 				.getChildByName(parent, ContentModel.ASSOC_CONTAINS, name);
 		assertTrue(child != null, name + " missing");
 		return child;
 	}
 
-	private static QName cm(String name) {
+	static QName cm(String name) {
 		return QName.createQName(NamespaceService.CONTENT_MODEL_1_0_URI, name);
 	}
 

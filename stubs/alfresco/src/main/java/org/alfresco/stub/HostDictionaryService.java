@@ -16,7 +16,7 @@ import org.alfresco.service.namespace.QName;
 public class HostDictionaryService implements DictionaryService {
 
 	private static final String[] TYPES = { "sys:base", "sys:store_root", "cm:cmobject", "cm:folder", "cm:content",
-			"cm:category" };
+			"cm:category", "ver2:versionHistory" };
 	private static final String[] ASPECTS = { "cm:titled", "cm:author", "cm:auditable", "cm:versionable" };
 	/** name, data type, and "multiple" for a multi-valued property */
 	private static final String[][] PROPERTIES = {
@@ -24,7 +24,8 @@ public class HostDictionaryService implements DictionaryService {
 			{ "cm:author", "d:text" }, { "cm:content", "d:content" }, { "cm:versionLabel", "d:text" },
 			{ "cm:created", "d:datetime" }, { "cm:creator", "d:text" }, { "cm:modified", "d:datetime" },
 			{ "cm:modifier", "d:text" }, { "cm:owner", "d:text" }, { "sys:node-uuid", "d:text" },
-			{ "sys:store-protocol", "d:text" }, { "sys:store-identifier", "d:text" }, { "sys:node-dbid", "d:long" } };
+			{ "sys:store-protocol", "d:text" }, { "sys:store-identifier", "d:text" }, { "sys:node-dbid", "d:long" },
+			{ "cm:categories", "d:category", "multiple" } };
 
 	private final HostNamespaceService namespaces = new HostNamespaceService();
 	private final Map<QName, ClassDefinition> classes = new HashMap<>();

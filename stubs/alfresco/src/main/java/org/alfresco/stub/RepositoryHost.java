@@ -16,6 +16,7 @@ import org.eclipse.jetty.server.ServerConnector;
 import org.eclipse.jetty.servlet.ServletContextHandler;
 import org.eclipse.jetty.servlet.ServletHolder;
 import org.springframework.beans.factory.xml.XmlBeanDefinitionReader;
+import org.springframework.context.annotation.AnnotationConfigApplicationContext;
 import org.springframework.context.support.GenericApplicationContext;
 import org.springframework.core.annotation.AnnotationAwareOrderComparator;
 import org.springframework.extensions.webscripts.DeclarativeWebScriptRoute;
@@ -96,6 +97,11 @@ public class RepositoryHost {
 
 	public GenericApplicationContext getContext() {
 		return context;
+	}
+
+	/** The contexts of the web-script modules, in the order loaded. */
+	public List<AnnotationConfigApplicationContext> getModules() {
+		return webScripts.getModules();
 	}
 
 	public void stop() {

@@ -1,10 +1,15 @@
 // Stands in for the document repository's node service (beans "NodeService" and "dbNodeService"):
 // nodes in memory, each store with a root node, the workspace store with company home
-// (app:company_home) under its root. Changes made in a transaction are undone when it fails.
+// (app:company_home) and the category root (cm:categoryRoot) under its root, the archive store
+// (deleted nodes) and the version store (Version2Model). Peer associations between nodes; child
+// associations ordered by their index (NodeDAO). Changes made in a transaction are undone when it
+// fails.
 package org.alfresco.repo.node.db;
 
 import java.io.Serializable;
 import java.util.ArrayList;
+import java.util.Collections;
+import java.util.Comparator;
 import java.util.HashMap;
 import java.util.LinkedHashSet;
 import java.util.List;
@@ -12,15 +17,19 @@ import java.util.Map;
 import java.util.Set;
 import java.util.UUID;
 import java.util.concurrent.atomic.AtomicLong;
+import java.util.stream.Collectors;
 
 import org.alfresco.model.ContentModel;
+import org.alfresco.repo.version.Version2Model;
 import org.alfresco.service.cmr.dictionary.ClassDefinition;
 import org.alfresco.service.cmr.dictionary.DictionaryService;
+import org.alfresco.service.cmr.repository.AssociationExistsException;
 import org.alfresco.service.cmr.repository.AssociationRef;
 import org.alfresco.service.cmr.repository.ChildAssociationRef;
 import org.alfresco.service.cmr.repository.NodeRef;
 import org.alfresco.service.cmr.repository.NodeService;
 import org.alfresco.service.cmr.repository.StoreRef;
+import org.alfresco.service.namespace.NamespaceService;
 import org.alfresco.service.namespace.QName;
 import org.alfresco.service.namespace.QNamePattern;
 import org.alfresco.stub.HostTransactions;
@@ -29,6 +38,10 @@ public class DbNodeServiceImpl implements NodeService {
 
 	public static final QName COMPANY_HOME = QName.createQName("http://www.alfresco.org/model/application/1.0",
 			"company_home");
+	private static final QName CATEGORY_ROOT = QName.createQName(NamespaceService.CONTENT_MODEL_1_0_URI,
+			"categoryRoot");
+	private static final QName TYPE_CATEGORY_ROOT = QName.createQName(NamespaceService.CONTENT_MODEL_1_0_URI,
+			"category_root");
 	private static final QName TYPE_STORE_ROOT = QName.createQName(ContentModel.SYSTEM_MODEL_1_0_URI, "store_root");
 	private static final Set<QName> SYSTEM_PROPERTIES = Set.of(ContentModel.PROP_NODE_UUID,
 			ContentModel.PROP_NODE_DBID, ContentModel.PROP_STORE_PROTOCOL, ContentModel.PROP_STORE_IDENTIFIER);
@@ -51,12 +64,17 @@ public class DbNodeServiceImpl implements NodeService {
 	private final Map<NodeRef, Node> nodes = new HashMap<>();
 	private final Map<StoreRef, NodeRef> roots = new HashMap<>();
 	private final AtomicLong nextDbid = new AtomicLong(1);
+	private final Map<ChildAssociationRef, Integer> childIndexes = new HashMap<>();
+	private final List<AssociationRef> peers = new ArrayList<>();
 	private DictionaryService dictionaryService;
 
 	public DbNodeServiceImpl() {
 		NodeRef root = createRoot(StoreRef.STORE_REF_WORKSPACE_SPACESSTORE);
 		Map<QName, Serializable> name = new HashMap<>(Map.of(ContentModel.PROP_NAME, "Company Home"));
 		addNode(root, ContentModel.ASSOC_CHILDREN, COMPANY_HOME, ContentModel.TYPE_FOLDER, name);
+		addNode(root, ContentModel.ASSOC_CHILDREN, CATEGORY_ROOT, TYPE_CATEGORY_ROOT, new HashMap<>());
+		createRoot(StoreRef.STORE_REF_ARCHIVE_SPACESSTORE);
+		createRoot(Version2Model.VERSION_STORE);
 	}
 
 	public void setDictionaryService(DictionaryService dictionaryService) {
@@ -260,7 +278,9 @@ public class DbNodeServiceImpl implements NodeService {
 	public synchronized List<ChildAssociationRef> getChildAssocs(NodeRef nodeRef, QNamePattern typeQNamePattern,
 			QNamePattern qnamePattern, int maxResults, boolean preload) {
 		List<ChildAssociationRef> ret = new ArrayList<>();
-		for (ChildAssociationRef assoc : node(nodeRef).childAssocs) {
+		List<ChildAssociationRef> ordered = new ArrayList<>(node(nodeRef).childAssocs);
+		ordered.sort(Comparator.comparingInt(assoc -> childIndexes.getOrDefault(assoc, 0)));
+		for (ChildAssociationRef assoc : ordered) {
 			if (ret.size() < maxResults && matches(typeQNamePattern, assoc.getTypeQName())
 					&& matches(qnamePattern, assoc.getQName())) {
 				ret.add(assoc);
@@ -287,53 +307,185 @@ public class DbNodeServiceImpl implements NodeService {
 	}
 
 	@Override
-	public ChildAssociationRef moveNode(NodeRef nodeToMoveRef, NodeRef newParentRef, QName assocTypeQName,
-			QName assocQName) {
-		throw new UnsupportedOperationException("not in the stand-in yet");
+	public synchronized ChildAssociationRef moveNode(NodeRef nodeToMoveRef, NodeRef newParentRef,
+			QName assocTypeQName, QName assocQName) {
+		ChildAssociationRef moved = new ChildAssociationRef(assocTypeQName, newParentRef, assocQName, nodeToMoveRef,
+				true);
+		unlink(getPrimaryParent(nodeToMoveRef));
+		link(moved);
+		return moved;
+	}
+
+	/** The node and its primary descendants leave their store; workspace nodes go to the archive store. */
+	@Override
+	public synchronized void deleteNode(NodeRef nodeRef) {
+		boolean archive = nodeRef.getStoreRef().equals(StoreRef.STORE_REF_WORKSPACE_SPACESSTORE);
+		delete(node(nodeRef), archive ? getRootNode(StoreRef.STORE_REF_ARCHIVE_SPACESSTORE) : null,
+				getPrimaryParent(nodeRef).getQName());
+	}
+
+	private void delete(Node node, NodeRef archiveParent, QName assocQName) {
+		NodeRef archived = null;
+		if (archiveParent != null) {
+			Map<QName, Serializable> properties = new HashMap<>(node.properties);
+			properties.put(ContentModel.PROP_STORE_PROTOCOL, archiveParent.getStoreRef().getProtocol());
+			properties.put(ContentModel.PROP_STORE_IDENTIFIER, archiveParent.getStoreRef().getIdentifier());
+			archived = addNode(archiveParent, ContentModel.ASSOC_CHILDREN, assocQName, node.type, properties)
+					.getChildRef();
+			nodes.get(archived).aspects.addAll(node.aspects);
+		}
+		new ArrayList<>(node.parentAssocs).forEach(this::unlink);
+		for (ChildAssociationRef assoc : new ArrayList<>(node.childAssocs)) {
+			if (assoc.isPrimary()) {
+				delete(node(assoc.getChildRef()), archived, assoc.getQName());
+			} else {
+				unlink(assoc);
+			}
+		}
+		for (AssociationRef peer : new ArrayList<>(peers)) {
+			if (peer.getSourceRef().equals(node.ref) || peer.getTargetRef().equals(node.ref)) {
+				remove(peers, peer);
+			}
+		}
+		nodes.remove(node.ref);
+		HostTransactions.onRollback(() -> {
+			synchronized (this) {
+				nodes.put(node.ref, node);
+			}
+		});
 	}
 
 	@Override
-	public void deleteNode(NodeRef nodeRef) {
-		throw new UnsupportedOperationException("not in the stand-in yet");
+	public synchronized void setType(NodeRef nodeRef, QName typeQName) {
+		checkClass(typeQName, false);
+		Node node = node(nodeRef);
+		QName before = node.type;
+		node.type = typeQName;
+		HostTransactions.onRollback(() -> {
+			synchronized (this) {
+				node.type = before;
+			}
+		});
 	}
 
 	@Override
-	public void setType(NodeRef nodeRef, QName typeQName) {
-		throw new UnsupportedOperationException("not in the stand-in yet");
+	public synchronized void removeAspect(NodeRef nodeRef, QName aspectTypeQName) {
+		Node node = node(nodeRef);
+		if (node.aspects.remove(aspectTypeQName)) {
+			HostTransactions.onRollback(() -> {
+				synchronized (this) {
+					node.aspects.add(aspectTypeQName);
+				}
+			});
+		}
 	}
 
 	@Override
-	public void removeAspect(NodeRef nodeRef, QName aspectTypeQName) {
-		throw new UnsupportedOperationException("not in the stand-in yet");
+	public synchronized ChildAssociationRef addChild(NodeRef parentRef, NodeRef childRef, QName assocTypeQName,
+			QName qname) {
+		ChildAssociationRef assoc = new ChildAssociationRef(assocTypeQName, parentRef, qname, childRef, false);
+		link(assoc);
+		return assoc;
 	}
 
 	@Override
-	public ChildAssociationRef addChild(NodeRef parentRef, NodeRef childRef, QName assocTypeQName, QName qname) {
-		throw new UnsupportedOperationException("not in the stand-in yet");
+	public synchronized boolean removeChildAssociation(ChildAssociationRef childAssocRef) {
+		return unlink(childAssocRef);
+	}
+
+	/** A primary association comes first among the child's parent associations. */
+	private void link(ChildAssociationRef assoc) {
+		List<ChildAssociationRef> parentAssocs = node(assoc.getChildRef()).parentAssocs;
+		add(node(assoc.getParentRef()).childAssocs, assoc);
+		add(parentAssocs, assoc);
+		if (assoc.isPrimary()) {
+			Collections.rotate(parentAssocs, 1);
+			HostTransactions.onRollback(() -> {
+				synchronized (this) {
+					Collections.rotate(parentAssocs, -1);
+				}
+			});
+		}
+	}
+
+	private boolean unlink(ChildAssociationRef assoc) {
+		boolean removed = remove(node(assoc.getParentRef()).childAssocs, assoc);
+		remove(node(assoc.getChildRef()).parentAssocs, assoc);
+		return removed;
+	}
+
+	/** Appends the item, undone when the transaction fails. */
+	private <T> void add(List<T> list, T item) {
+		list.add(item);
+		HostTransactions.onRollback(() -> {
+			synchronized (this) {
+				list.remove(list.size() - 1);
+			}
+		});
+	}
+
+	/** Removes the item, put back in its place when the transaction fails. */
+	private <T> boolean remove(List<T> list, T item) {
+		int index = list.indexOf(item);
+		if (index < 0) {
+			return false;
+		}
+		T removed = list.remove(index);
+		HostTransactions.onRollback(() -> {
+			synchronized (this) {
+				list.add(index, removed);
+			}
+		});
+		return true;
 	}
 
 	@Override
-	public boolean removeChildAssociation(ChildAssociationRef childAssocRef) {
-		throw new UnsupportedOperationException("not in the stand-in yet");
+	public synchronized AssociationRef createAssociation(NodeRef sourceRef, NodeRef targetRef,
+			QName assocTypeQName) {
+		node(sourceRef);
+		node(targetRef);
+		AssociationRef assoc = new AssociationRef(sourceRef, assocTypeQName, targetRef);
+		if (peers.contains(assoc)) {
+			throw new AssociationExistsException("Association exists: " + assoc);
+		}
+		add(peers, assoc);
+		return assoc;
 	}
 
 	@Override
-	public AssociationRef createAssociation(NodeRef sourceRef, NodeRef targetRef, QName assocTypeQName) {
-		throw new UnsupportedOperationException("not in the stand-in yet");
+	public synchronized void removeAssociation(NodeRef sourceRef, NodeRef targetRef, QName assocTypeQName) {
+		remove(peers, new AssociationRef(sourceRef, assocTypeQName, targetRef));
 	}
 
 	@Override
-	public void removeAssociation(NodeRef sourceRef, NodeRef targetRef, QName assocTypeQName) {
-		throw new UnsupportedOperationException("not in the stand-in yet");
+	public synchronized List<AssociationRef> getSourceAssocs(NodeRef targetRef, QNamePattern qnamePattern) {
+		return peers.stream().filter(assoc -> assoc.getTargetRef().equals(targetRef)
+				&& matches(qnamePattern, assoc.getTypeQName())).collect(Collectors.toList());
 	}
 
 	@Override
-	public List<AssociationRef> getSourceAssocs(NodeRef targetRef, QNamePattern qnamePattern) {
-		throw new UnsupportedOperationException("not in the stand-in yet");
+	public synchronized List<AssociationRef> getTargetAssocs(NodeRef sourceRef, QNamePattern qnamePattern) {
+		return peers.stream().filter(assoc -> assoc.getSourceRef().equals(sourceRef)
+				&& matches(qnamePattern, assoc.getTypeQName())).collect(Collectors.toList());
 	}
 
-	@Override
-	public List<AssociationRef> getTargetAssocs(NodeRef sourceRef, QNamePattern qnamePattern) {
-		throw new UnsupportedOperationException("not in the stand-in yet");
+	/** For the stand-in's NodeDAO: the node of that sys:node-dbid, or null. */
+	public synchronized NodeRef getNodeRef(Long dbid) {
+		for (Node node : nodes.values()) {
+			if (dbid.equals(node.properties.get(ContentModel.PROP_NODE_DBID))) {
+				return node.ref;
+			}
+		}
+		return null;
+	}
+
+	/** For the stand-in's NodeDAO: the index that orders the association among its parent's children (0 by default). */
+	public synchronized void setChildAssocIndex(ChildAssociationRef assoc, int index) {
+		Integer before = childIndexes.put(assoc, index);
+		HostTransactions.onRollback(() -> {
+			synchronized (this) {
+				childIndexes.put(assoc, before == null ? 0 : before);
+			}
+		});
 	}
 }

@@ -5,6 +5,7 @@ package org.alfresco.repo.version.common;
 import java.io.Serializable;
 import java.util.Map;
 
+import org.alfresco.repo.version.Version2Model;
 import org.alfresco.service.namespace.QName;
 
 public final class VersionUtil {
@@ -12,7 +13,8 @@ public final class VersionUtil {
 	private VersionUtil() {
 	}
 
+	/** Drops the version's own properties (of the version store model) from the frozen ones. */
 	public static void convertFrozenToOriginalProps(Map<QName, Serializable> props) {
-		throw new UnsupportedOperationException("not in the stand-in yet");
+		props.keySet().removeIf(name -> Version2Model.NAMESPACE_URI.equals(name.getNamespaceURI()));
 	}
 }
