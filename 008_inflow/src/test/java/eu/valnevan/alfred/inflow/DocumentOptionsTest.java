@@ -7,6 +7,7 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.lang.reflect.Proxy;
+import java.net.http.HttpResponse;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -102,12 +103,14 @@ class DocumentOptionsTest {
 	@Test
 	void eachActionOnADocumentThatExistsOrNot() throws Exception {
 		String titled = ",'aspects':['cm:titled','cm:author'],'properties':{'cm:title':['T'],'cm:author':['Ann']}";
+		String dated = ",'properties':{'cm:created':['2021-01-02T03:04:05.000Z']}";
 		run(doc("v.txt", "/actions", ",'aspects':['cm:titled'],'properties':{'cm:title':['T']}", ""),
 				doc("u.txt", "/actions", titled, ""), Path.of("letter.txt"), doc("r.txt", "/actions", titled, ""),
 				Path.of("letter.txt"), doc("f.txt", "/actions", "", ""), doc("d.txt", "/actions", "", ""),
-				doc("n.txt", "/actions", "", ""));
+				doc("n.txt", "/actions", "", ""), doc("same.txt", "/actions", dated, ""));
 		NodeRef deleted = node("/actions/d.txt");
 		Map<String, String> results = run(doc("v.txt", "/actions", titled.replace("'T'", "'X'"), ""),
+				doc("same.txt", "/actions", dated, ""),
 				doc("u.txt", "/actions", ",'properties':{'cm:title':['U']}", exists("UPDATE")), Path.of("reply.txt"),
 				doc("r.txt", "/actions", ",'aspects':['cm:titled'],'properties':{'cm:title':['R']}", exists("REPLACE")),
 				doc("f.txt", "/actions", "", exists("FAIL")),
@@ -118,6 +121,7 @@ class DocumentOptionsTest {
 				doc("nopath.txt", "/actions/none", "", ",'options':['DontCreatePath']"));
 
 		assertResult("FAILED .*PROPERTY_DIFFERENT.*title.*ASPECT: Missing aspect.*author.*", results.get("v.txt"));
+		assertResult("UPLOADED .*identical content and metadata.*", results.get("same.txt"));
 		NodeRef updated = node("/actions/u.txt");
 		assertEquals("U", nodes.getProperty(updated, cm("title")));
 		assertEquals("Ann", nodes.getProperty(updated, cm("author")));
@@ -137,8 +141,11 @@ class DocumentOptionsTest {
 		assertNull(nodes.getChildByName(node("/actions"), ContentModel.ASSOC_CONTAINS, "missing.txt"));
 		assertResult("FAILED .*creating path is disabled.*", results.get("nopath.txt"));
 
-		String createOrDelete = ",'uploadActions':{'onDocumentDoesNotExistAction':'CREATE','onDocumentExistsAction':'DELETE'}";
-		assertEquals(500, post(createJob(), form("task", doc("x.txt", "/actions", "", createOrDelete))).statusCode());
+		String createOrDelete = ",'uploadActions':{'onDocumentDoesNotExistAction':'CREATE',"
+				+ "'onDocumentExistsAction':'DELETE'}";
+		HttpResponse<String> refused = post(createJob(), form("task", doc("x.txt", "/actions", "", createOrDelete)));
+		assertEquals(500, refused.statusCode());
+		assertTrue(refused.body().contains("CREATE and DELETE actions cannot be used together"), refused.body());
 	}
 
 	@Test

@@ -1,9 +1,9 @@
 // Stands in for the document repository's node service (beans "NodeService" and "dbNodeService"):
 // nodes in memory, each store with a root node, the workspace store with company home
 // (app:company_home) and the category root (cm:categoryRoot) under its root, the archive store
-// (deleted nodes) and the version store (Version2Model). Peer associations between nodes; child
-// associations ordered by their index (NodeDAO). Changes made in a transaction are undone when it
-// fails.
+// (deleted nodes) and the version store (Version2Model). Property values of the model are kept as
+// their data type's Java type. Peer associations between nodes; child associations ordered by their
+// index (NodeDAO). Changes made in a transaction are undone when it fails.
 package org.alfresco.repo.node.db;
 
 import java.io.Serializable;
@@ -23,12 +23,14 @@ import org.alfresco.model.ContentModel;
 import org.alfresco.repo.version.Version2Model;
 import org.alfresco.service.cmr.dictionary.ClassDefinition;
 import org.alfresco.service.cmr.dictionary.DictionaryService;
+import org.alfresco.service.cmr.dictionary.PropertyDefinition;
 import org.alfresco.service.cmr.repository.AssociationExistsException;
 import org.alfresco.service.cmr.repository.AssociationRef;
 import org.alfresco.service.cmr.repository.ChildAssociationRef;
 import org.alfresco.service.cmr.repository.NodeRef;
 import org.alfresco.service.cmr.repository.NodeService;
 import org.alfresco.service.cmr.repository.StoreRef;
+import org.alfresco.service.cmr.repository.datatype.DefaultTypeConverter;
 import org.alfresco.service.namespace.NamespaceService;
 import org.alfresco.service.namespace.QName;
 import org.alfresco.service.namespace.QNamePattern;
@@ -111,6 +113,13 @@ public class DbNodeServiceImpl implements NodeService {
 		}
 	}
 
+	/** A value of a property of the model, as its data type's Java type (a date as a Date, ...). */
+	private Serializable typed(QName property, Serializable value) {
+		PropertyDefinition definition = dictionaryService == null ? null : dictionaryService.getProperty(property);
+		return definition == null || value == null ? value
+				: (Serializable) DefaultTypeConverter.INSTANCE.convert(definition.getDataType(), value);
+	}
+
 	private static boolean matches(QNamePattern pattern, QName qname) {
 		return pattern == null || pattern.isMatch(qname);
 	}
@@ -160,7 +169,7 @@ public class DbNodeServiceImpl implements NodeService {
 			throw new IllegalStateException("Node already exists: " + ref);
 		}
 		Node node = new Node(ref, type);
-		node.properties.putAll(properties);
+		properties.forEach((key, value) -> node.properties.put(key, typed(key, value)));
 		node.properties.remove(ContentModel.PROP_NODE_DBID);
 		setSystemProperties(node);
 		ChildAssociationRef assoc = new ChildAssociationRef(assocTypeQName, parentRef, assocQName, ref, true);
@@ -226,7 +235,7 @@ public class DbNodeServiceImpl implements NodeService {
 		node.properties.keySet().retainAll(SYSTEM_PROPERTIES);
 		properties.forEach((key, value) -> {
 			if (!SYSTEM_PROPERTIES.contains(key)) {
-				node.properties.put(key, value);
+				node.properties.put(key, typed(key, value));
 			}
 		});
 		HostTransactions.onRollback(() -> {
@@ -321,23 +330,23 @@ public class DbNodeServiceImpl implements NodeService {
 	public synchronized void deleteNode(NodeRef nodeRef) {
 		boolean archive = nodeRef.getStoreRef().equals(StoreRef.STORE_REF_WORKSPACE_SPACESSTORE);
 		delete(node(nodeRef), archive ? getRootNode(StoreRef.STORE_REF_ARCHIVE_SPACESSTORE) : null,
-				getPrimaryParent(nodeRef).getQName());
+				ContentModel.ASSOC_CHILDREN, getPrimaryParent(nodeRef).getQName());
 	}
 
-	private void delete(Node node, NodeRef archiveParent, QName assocQName) {
+	private void delete(Node node, NodeRef archiveParent, QName assocTypeQName, QName assocQName) {
 		NodeRef archived = null;
 		if (archiveParent != null) {
 			Map<QName, Serializable> properties = new HashMap<>(node.properties);
 			properties.put(ContentModel.PROP_STORE_PROTOCOL, archiveParent.getStoreRef().getProtocol());
 			properties.put(ContentModel.PROP_STORE_IDENTIFIER, archiveParent.getStoreRef().getIdentifier());
-			archived = addNode(archiveParent, ContentModel.ASSOC_CHILDREN, assocQName, node.type, properties)
+			archived = addNode(archiveParent, assocTypeQName, assocQName, node.type, properties)
 					.getChildRef();
 			nodes.get(archived).aspects.addAll(node.aspects);
 		}
 		new ArrayList<>(node.parentAssocs).forEach(this::unlink);
 		for (ChildAssociationRef assoc : new ArrayList<>(node.childAssocs)) {
 			if (assoc.isPrimary()) {
-				delete(node(assoc.getChildRef()), archived, assoc.getQName());
+				delete(node(assoc.getChildRef()), archived, assoc.getTypeQName(), assoc.getQName());
 			} else {
 				unlink(assoc);
 			}
