@@ -9,11 +9,11 @@ import com.sun.net.httpserver.HttpServer;
 import eu.valnevan.alfred.edge.jwt.consumer.ServletJwtTokenResolver;
 
 import java.io.FileInputStream;
-import java.net.InetSocketAddress;
 import java.nio.file.Path;
 import java.security.KeyStore;
+import java.util.Map;
 import java.util.Properties;
-import java.util.concurrent.atomic.AtomicReference;
+import java.util.concurrent.ConcurrentHashMap;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -37,8 +37,8 @@ class JwtKeystoreTest {
     @TempDir
     static Path dir;
     static String keystore;
-    static HttpServer backend;
-    static final AtomicReference<String> authorization = new AtomicReference<>();
+    static final Map<String, String> backendHeaders = new ConcurrentHashMap<>();
+    static final HttpServer backend = GatewayTest.startBackend(backendHeaders);
 
     @Autowired
     WebTestClient client;
@@ -50,13 +50,6 @@ class JwtKeystoreTest {
                 "-genkeypair", "-alias", "edge", "-keyalg", "RSA", "-dname", "CN=edge", "-storetype", "PKCS12",
                 "-keystore", keystore, "-storepass", "changeit").inheritIO().start();
         assertThat(keytool.waitFor()).isZero();
-        backend = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        backend.createContext("/", exchange -> {
-            authorization.set(exchange.getRequestHeaders().getFirst("Authorization"));
-            exchange.sendResponseHeaders(204, -1);
-            exchange.close();
-        });
-        backend.start();
     }
 
     @DynamicPropertySource
@@ -81,13 +74,13 @@ class JwtKeystoreTest {
         assertThat(key.toPublicKey()).isEqualTo(store.getCertificate("edge").getPublicKey());
 
         client.get().uri("/backend/data").headers(h -> h.setBasicAuth("bob", "bob-password")).exchange()
-                .expectStatus().isNoContent();
+                .expectStatus().isOk();
         Properties settings = new Properties();
         settings.setProperty("service.jwt.keystore.path", keystore);
         settings.setProperty("service.jwt.keystore.password", "changeit");
         settings.setProperty("service.jwt.keystore.alias", "edge");
         MockHttpServletRequest forwarded = new MockHttpServletRequest();
-        forwarded.addHeader("Authorization", authorization.get());
+        forwarded.addHeader("Authorization", backendHeaders.get("authorization"));
         assertThat(new ServletJwtTokenResolver(settings, "service.").resolveToken(forwarded))
                 .hasValueSatisfying(result -> assertThat(result.getUsername()).isEqualTo("bob"));
     }

@@ -8,13 +8,13 @@ import com.unboundid.ldap.listener.InMemoryDirectoryServerConfig;
 import com.unboundid.ldap.listener.InMemoryListenerConfig;
 
 import java.net.InetAddress;
-import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.security.PrivilegedExceptionAction;
 import java.util.Base64;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 import javax.security.auth.Subject;
 import javax.security.auth.callback.Callback;
@@ -52,11 +52,11 @@ import org.springframework.util.FileSystemUtils;
 class KerberosTest {
 
     static final String REALM = "EXAMPLE.COM";
-    static volatile String forwardedUser;
+    static final Map<String, String> backendHeaders = new ConcurrentHashMap<>();
     static Path dir;
     static SimpleKdcServer kdc;
     static InMemoryDirectoryServer ldap;
-    static HttpServer backend;
+    static final HttpServer backend = GatewayTest.startBackend(backendHeaders);
 
     @Autowired
     WebTestClient client;
@@ -84,14 +84,6 @@ class KerberosTest {
             ldap = new InMemoryDirectoryServer(config);
             ldap.importFromLDIF(true, KerberosTest.class.getResource("/kerberos-directory.ldif").getPath());
             ldap.startListening();
-
-            backend = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-            backend.createContext("/", exchange -> {
-                forwardedUser = exchange.getRequestHeaders().getFirst("X-Forwarded-User");
-                exchange.sendResponseHeaders(200, -1);
-                exchange.close();
-            });
-            backend.start();
         } catch (Exception e) {
             throw new IllegalStateException(e);
         }
@@ -145,7 +137,7 @@ class KerberosTest {
     }
 
     int basic(String path, String password) {
-        forwardedUser = null;
+        backendHeaders.clear();
         return client.get().uri(path).headers(h -> h.setBasicAuth("alice", password)).exchange()
                 .returnResult(Void.class).getStatus().value();
     }
@@ -153,7 +145,7 @@ class KerberosTest {
     @Test
     void passwordLoginWithDefaultDetails() {
         assertThat(basic("/user/x", "alice-password")).isEqualTo(200);
-        assertThat(forwardedUser).isEqualTo("alice@" + REALM);
+        assertThat(backendHeaders.get("x-forwarded-user")).isEqualTo("alice@" + REALM);
         assertThat(basic("/admin/x", "alice-password")).isEqualTo(403);
         assertThat(basic("/user/x", "wrong-password")).isEqualTo(401);
     }
@@ -163,10 +155,10 @@ class KerberosTest {
         client.get().uri("/user/x").exchange().expectStatus().isUnauthorized()
                 .expectHeader().valueEquals("WWW-Authenticate", "Negotiate");
 
-        forwardedUser = null;
+        backendHeaders.clear();
         client.get().uri("/user/x").header("Authorization", negotiate("alice", "alice-password")).exchange()
                 .expectStatus().isOk();
-        assertThat(forwardedUser).isEqualTo("alice@" + REALM);
+        assertThat(backendHeaders.get("x-forwarded-user")).isEqualTo("alice@" + REALM);
 
         String forged = Base64.getEncoder().encodeToString("not a kerberos ticket".getBytes());
         client.get().uri("/user/x").header("Authorization", "Negotiate " + forged).exchange()
