@@ -55,7 +55,9 @@ class GatewayTest {
             server.createContext("/", exchange -> {
                 backendHeaders.clear();
                 exchange.getRequestHeaders().forEach((name, values) -> backendHeaders.put(name.toLowerCase(), values.get(0)));
-                exchange.sendResponseHeaders(200, -1);
+                byte[] body = "ok".getBytes();
+                exchange.sendResponseHeaders(200, body.length);
+                exchange.getResponseBody().write(body);
                 exchange.close();
             });
             server.start();
@@ -138,10 +140,6 @@ class GatewayTest {
         assertThat(jwt.getJWTClaimsSet().getExpirationTime().toInstant())
                 .isBetween(Instant.now().plusSeconds(110), Instant.now().plusSeconds(121));
 
-        // The request line is logged once the route's exchange completes, just after the response.
-        for (int i = 0; i < 50 && !output.getOut().contains("User 'bob'"); i++) {
-            Thread.sleep(100);
-        }
         assertThat(output).contains("User 'bob' - GET /backend/data - status 200")
                 .containsPattern("\\{\"time\":\"[^\"]+\",\"timestamp\":[0-9.]+,\"responseStatus\":200,\"type\":\"access\","
                         + "\"requestTime\":[0-9.]+,\"requestMethod\":\"GET\",\"remoteAddr\":\"[^\"]+\",\"requestUri\":\"/backend/data\"}");
