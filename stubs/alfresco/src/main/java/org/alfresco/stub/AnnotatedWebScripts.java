@@ -17,17 +17,15 @@ import java.lang.reflect.Method;
 import java.lang.reflect.Parameter;
 import java.net.URL;
 import java.net.URLClassLoader;
-import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
-import java.util.Base64;
 import java.util.Collections;
 import java.util.Enumeration;
 import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.ServiceLoader;
-import java.util.function.BiPredicate;
+import java.util.function.Function;
 import java.util.jar.Manifest;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -109,15 +107,15 @@ public class AnnotatedWebScripts implements HostServlet.Route, AutoCloseable {
 		}
 	}
 
-	private final BiPredicate<String, String> credentials;
+	private final Function<HttpServletRequest, String> users;
 	private final List<AnnotationConfigApplicationContext> modules = new ArrayList<>();
 	private final List<Handler> handlers = new ArrayList<>();
 	private Framework osgi;
 	private File osgiStorage;
 
-	/** @param credentials checks a user name and password */
-	public AnnotatedWebScripts(ApplicationContext host, BiPredicate<String, String> credentials) throws Exception {
-		this.credentials = credentials;
+	/** @param users the host user whose credentials a request carries, or null */
+	public AnnotatedWebScripts(ApplicationContext host, Function<HttpServletRequest, String> users) throws Exception {
+		this.users = users;
 		ClassLoader hostLoader = getClass().getClassLoader();
 		try {
 			for (URL manifestUrl : Collections.list(hostLoader.getResources("META-INF/MANIFEST.MF"))) {
@@ -215,7 +213,7 @@ public class AnnotatedWebScripts implements HostServlet.Route, AutoCloseable {
 		if (found == null) {
 			return false;
 		}
-		String user = user(request);
+		String user = users.apply(request);
 		if (user == null) {
 			response.setHeader("WWW-Authenticate", "Basic realm=\"repository\"");
 			response.sendError(HttpServletResponse.SC_UNAUTHORIZED);
@@ -254,17 +252,6 @@ public class AnnotatedWebScripts implements HostServlet.Route, AutoCloseable {
 			text.append("\ncaused by: ").append(cause);
 		}
 		return text.append('\n').toString();
-	}
-
-	private String user(HttpServletRequest request) {
-		String header = request.getHeader("Authorization");
-		if (header == null || !header.startsWith("Basic ")) {
-			return null;
-		}
-		String pair = new String(Base64.getDecoder().decode(header.substring(6).trim()), StandardCharsets.UTF_8);
-		int colon = pair.indexOf(':');
-		return colon > 0 && credentials.test(pair.substring(0, colon), pair.substring(colon + 1))
-				? pair.substring(0, colon) : null;
 	}
 
 	private static Object[] arguments(Handler handler, Matcher values, HttpServletRequest request,

@@ -3,6 +3,8 @@
 package org.alfresco.stub;
 
 import java.io.IOException;
+import java.nio.charset.StandardCharsets;
+import java.util.Base64;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.UUID;
@@ -27,6 +29,18 @@ public class LoginCall implements HostServlet.Route {
 	/** True for a user of the settings with that password. */
 	public boolean checkPassword(String user, String password) {
 		return password != null && password.equals(passwords.get(user));
+	}
+
+	/** The user whose HTTP Basic credentials the request carries and checks out, else null. */
+	public String basicUser(HttpServletRequest request) {
+		String header = request.getHeader("Authorization");
+		if (header == null || !header.startsWith("Basic ")) {
+			return null;
+		}
+		String pair = new String(Base64.getDecoder().decode(header.substring(6).trim()), StandardCharsets.UTF_8);
+		int colon = pair.indexOf(':');
+		return colon > 0 && checkPassword(pair.substring(0, colon), pair.substring(colon + 1))
+				? pair.substring(0, colon) : null;
 	}
 
 	@Override

@@ -59,12 +59,12 @@ public class RepositoryHost {
 		LoginCall login = new LoginCall(settings.getProperty("stub.users", ""));
 		AnnotatedWebScripts webScripts;
 		try {
-			webScripts = new AnnotatedWebScripts(context, login::checkPassword);
+			webScripts = new AnnotatedWebScripts(context, login::basicUser);
 		} catch (Exception e) {
 			context.close();
 			throw e;
 		}
-		List<HostServlet.Route> routes = List.of(login, new DeclarativeWebScriptRoute(context, login::checkPassword),
+		List<HostServlet.Route> routes = List.of(login, new DeclarativeWebScriptRoute(context, login::basicUser),
 				webScripts);
 
 		Server server = new Server();

@@ -10,11 +10,10 @@ import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
-import java.util.Base64;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.function.BiPredicate;
+import java.util.function.Function;
 
 import javax.servlet.ServletException;
 import javax.servlet.http.HttpServletRequest;
@@ -39,7 +38,7 @@ public class DeclarativeWebScriptRoute implements HostServlet.Route {
 	private static final String ROOT = "alfresco/extension/templates/webscripts/";
 
 	private final ApplicationContext context;
-	private final BiPredicate<String, String> credentials;
+	private final Function<HttpServletRequest, String> users;
 	private final Configuration freemarker = new Configuration(Configuration.VERSION_2_3_31);
 	private final List<Descriptor> descriptors = new ArrayList<>();
 
@@ -52,11 +51,11 @@ public class DeclarativeWebScriptRoute implements HostServlet.Route {
 		Resource template;
 	}
 
-	/** @param credentials checks a user name and password */
-	public DeclarativeWebScriptRoute(ApplicationContext context, BiPredicate<String, String> credentials)
+	/** @param users the host user whose credentials a request carries, or null */
+	public DeclarativeWebScriptRoute(ApplicationContext context, Function<HttpServletRequest, String> users)
 			throws Exception {
 		this.context = context;
-		this.credentials = credentials;
+		this.users = users;
 		PathMatchingResourcePatternResolver resolver = new PathMatchingResourcePatternResolver();
 		for (Resource resource : resolver.getResources("classpath*:" + ROOT + "**/*.desc.xml")) {
 			String location = resource.getURL().toString();
@@ -91,7 +90,7 @@ public class DeclarativeWebScriptRoute implements HostServlet.Route {
 			throws IOException, ServletException {
 		for (Descriptor descriptor : descriptors) {
 			if (descriptor.method.equals(request.getMethod()) && descriptor.urls.contains(path)) {
-				if (!"none".equals(descriptor.authentication) && !authenticated(request)) {
+				if (!"none".equals(descriptor.authentication) && users.apply(request) == null) {
 					response.setHeader("WWW-Authenticate", "Basic realm=\"repository\"");
 					response.sendError(HttpServletResponse.SC_UNAUTHORIZED);
 				} else {
@@ -101,16 +100,6 @@ public class DeclarativeWebScriptRoute implements HostServlet.Route {
 			}
 		}
 		return false;
-	}
-
-	private boolean authenticated(HttpServletRequest request) {
-		String header = request.getHeader("Authorization");
-		if (header == null || !header.startsWith("Basic ")) {
-			return false;
-		}
-		String pair = new String(Base64.getDecoder().decode(header.substring(6).trim()), StandardCharsets.UTF_8);
-		int colon = pair.indexOf(':');
-		return colon > 0 && credentials.test(pair.substring(0, colon), pair.substring(colon + 1));
 	}
 
 	private void render(Descriptor descriptor, HttpServletRequest request, HttpServletResponse response)
