@@ -108,11 +108,11 @@ public final class JwtTokenResolver {
         final String producedSchema = jwtTokenProperties.getHeader().getSchema();
         if (producedSchema == null || "".equals(producedSchema)) {
             return tokenContainer.trim();
-        } else if (tokenContainer.contains(producedSchema)) {
+        } else if (tokenContainer.startsWith(producedSchema)) {
             return tokenContainer.substring(producedSchema.length()).trim();
         } else {
-            // This is caught in extractToken, so a container without the schema yields an empty
-            // result.
+            // This is caught in extractToken, so a container that does not start with the schema
+            // yields an empty result.
             throw new NullPointerException();
         }
     }
@@ -135,15 +135,23 @@ public final class JwtTokenResolver {
 
     /**
      * RSA algorithms use the keystore public key; all others use the UTF-8 bytes of the secret
-     * under the algorithm's JCA name.
+     * under the algorithm's JCA name. A token whose algorithm needs a key that is not configured is
+     * unsupported.
      */
     private Key resolveVerificationKey(String signatureAlgorithmStr) {
         final SignatureAlgorithm signatureAlgorithm = SignatureAlgorithm.forName(signatureAlgorithmStr);
         if (signatureAlgorithm.getFamilyName().equals("RSA")) {
+            if (jwtTokenProperties.getKeystore().isEmpty()) {
+                throw new UnsupportedJwtException("No keystore configured for " + signatureAlgorithmStr + " tokens");
+            }
             return resolvePublicKey();
         } else {
+            final String secret = jwtTokenProperties.getSecret();
+            if (secret == null || secret.trim().isEmpty()) {
+                throw new UnsupportedJwtException("No secret configured for " + signatureAlgorithmStr + " tokens");
+            }
             return new SecretKeySpec(
-                    jwtTokenProperties.getSecret().getBytes(StandardCharsets.UTF_8),
+                    secret.getBytes(StandardCharsets.UTF_8),
                     signatureAlgorithm.getJcaName());
         }
     }

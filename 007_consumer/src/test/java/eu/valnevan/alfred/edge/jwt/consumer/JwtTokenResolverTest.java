@@ -12,6 +12,7 @@ import eu.valnevan.alfred.edge.jwt.JWTProducer;
 
 import io.jsonwebtoken.ExpiredJwtException;
 import io.jsonwebtoken.MalformedJwtException;
+import io.jsonwebtoken.UnsupportedJwtException;
 import io.jsonwebtoken.security.SignatureException;
 
 import java.nio.file.Path;
@@ -87,6 +88,9 @@ class JwtTokenResolverTest {
         assertThatThrownBy(() -> bySecret.resolveToken(producer.generate("old", CLAIMS))).isInstanceOf(ExpiredJwtException.class);
         assertThatThrownBy(() -> bySecret.resolveToken(producer.generate("other", CLAIMS))).isInstanceOf(SignatureException.class);
         assertThatThrownBy(() -> bySecret.resolveToken("not.a-token")).isInstanceOf(MalformedJwtException.class);
+        // A token signed in a way that the settings have no key for is refused as such.
+        assertThatThrownBy(() -> bySecret.resolveToken(producer.generate("rs", CLAIMS))).isInstanceOf(UnsupportedJwtException.class);
+        assertThatThrownBy(() -> byKeystore.resolveToken(producer.generate("hs", CLAIMS))).isInstanceOf(UnsupportedJwtException.class);
         JwtTokenResolver wrongPassword = new JwtTokenResolver(settings("jwt.keystore.path", keystore,
                 "jwt.keystore.password", "wrong", "jwt.keystore.alias", "edge"), "svc.");
         assertThatThrownBy(() -> wrongPassword.resolveToken(producer.generate("rs", CLAIMS)))
