@@ -126,6 +126,13 @@ public class MQConnectionServiceImpl implements MQConnectionService, ExceptionLi
         logger.error("Error on MQ connection, trying to restart the connection", e);
 
         try {
+            logger.debug("Closing the failed connection...");
+            connection.close();
+        } catch (JMSException closeException) {
+            logger.error("Could not close the failed connection", closeException);
+        }
+
+        try {
             logger.debug("Starting connection...");
             startConnection();
             logger.debug("Connection started!");

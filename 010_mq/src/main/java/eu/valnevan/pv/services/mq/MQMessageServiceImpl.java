@@ -91,13 +91,18 @@ public class MQMessageServiceImpl implements MQMessageService {
             logger.debug("Session {} rolled back!", sessionId);
             metrics.sessionRollback();
 
-            // Close is skipped if rollback throws.
             session.close();
             logger.debug("Session {} closed.", sessionId);
             metrics.sessionClosed();
 
         } catch (JMSException e) {
             logger.error(String.format("Could not roll back session %s", sessionId), e);
+            try {
+                workingSessions.get(sessionId).close();
+                metrics.sessionClosed();
+            } catch (JMSException closeException) {
+                e.addSuppressed(closeException);
+            }
             throw e;
         } finally {
             // The ID is dropped even when rollback or close throws, so a later call with that ID
@@ -132,6 +137,12 @@ public class MQMessageServiceImpl implements MQMessageService {
 
         } catch (JMSException e) {
             logger.error(String.format("Could not commit session %s", sessionId), e);
+            try {
+                workingSessions.get(sessionId).close();
+                metrics.sessionClosed();
+            } catch (JMSException closeException) {
+                e.addSuppressed(closeException);
+            }
             throw e;
         } finally {
             logger.debug("Removing session {}", sessionId);
@@ -170,6 +181,7 @@ public class MQMessageServiceImpl implements MQMessageService {
 
             logger.debug("Sending message...");
             producer.send(textMessage);
+            producer.close();
             logger.debug("Message sent!");
             // Success is counted when the message is sent, although delivery waits for the commit.
             metrics.notificationSuccess(destination.getQueueName());

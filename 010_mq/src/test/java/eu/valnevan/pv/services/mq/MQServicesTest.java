@@ -7,9 +7,13 @@ import eu.valnevan.pv.services.mq.telemetry.MQMeterFactory;
 import eu.valnevan.pv.services.mq.telemetry.MQMetrics;
 import eu.valnevan.pv.services.mq.telemetry.counters.*;
 import eu.valnevan.pv.services.mq.telemetry.counters.util.CounterNaming;
+import io.micrometer.core.instrument.Counter;
+import io.micrometer.core.instrument.Tag;
 import io.micrometer.core.instrument.simple.SimpleMeterRegistry;
+import java.util.Collection;
 import java.util.Map;
 import java.util.Properties;
+import java.util.stream.Collectors;
 import javax.jms.*;
 import javax.naming.Context;
 import javax.naming.InitialContext;
@@ -121,6 +125,19 @@ class MQServicesTest {
     }
 
     @Test
+    void connectionReplacedAfterAnErrorIsClosed() throws Exception {
+        Connection old = connections.getConnection();
+        for (TransportConnection c : broker.getTransportConnectors().get(0).getConnections()) {
+            c.serviceException(new IOException("dropped by the broker"));
+        }
+        for (int i = 0; i < 100 && connections.getConnection() == old; i++) {
+            Thread.sleep(100);
+        }
+        assertNotSame(old, connections.getConnection());
+        assertThrows(javax.jms.IllegalStateException.class, () -> old.createSession(true, Session.SESSION_TRANSACTED));
+    }
+
+    @Test
     void countsUnderOneNamePerQueue() throws Exception {
         Queue queue = connections.getQueue("orders");
         messages.createSession("m1", connections.getConnection());
@@ -140,9 +157,21 @@ class MQServicesTest {
         assertEquals(2, count(sess, "state", "closed"));
         assertEquals(1, count(INotificationCounter.NOTIFICATION_COUNTER, "state", "success"));
         assertEquals(1, count(INotificationCounter.NOTIFICATION_COUNTER, "state", "failed"));
-        assertEquals(1, count(IQueueCounter.QUEUE_COUNTER, "queue", "_"));
+        assertEquals(1, count(IQueueCounter.QUEUE_ADDED_COUNTER, "queue", "_"));
         assertEquals(1, count(IQueueCounter.QUEUE_COUNTER, "queue", "ORDERS", "STATE", "success"));
         assertEquals(1, count(IQueueCounter.QUEUE_COUNTER, "queue", "ORDERS", "STATE", "failed"));
+    }
+
+    @Test
+    void queueMetersShareTagKeysAndSumToNotifications() throws Exception {
+        messages.createSession("q1", connections.getConnection());
+        messages.sendMessage("q1", "a", Map.of(), connections.getQueue("orders"));
+        messages.commitSession("q1");
+
+        Collection<Counter> queues = registry.find(IQueueCounter.QUEUE_COUNTER).counters();
+        assertEquals(1, queues.stream().map(c -> c.getId().getTags().stream().map(Tag::getKey).collect(Collectors.toSet())).distinct().count());
+        assertEquals(1, queues.stream().mapToDouble(Counter::count).sum());
+        assertEquals(1, count(IQueueCounter.QUEUE_ADDED_COUNTER, "queue", "_"));
     }
 
     double count(String name, String... tags) {

@@ -19,9 +19,9 @@ public class QueueCounter extends AggregateCounter implements IQueueCounter, Aut
     public QueueCounter(MeterRegistry registry) {
         super(registry);
 
-        // Running count of distinct queues, tagged with the queue name "_" and no state tag.
+        // Running count of distinct queues, under QUEUE_ADDED_COUNTER, tagged with the queue name "_".
         queueRegistry.put(QUEUE_COUNTER, 
-                    register(QUEUE_COUNTER, CounterNaming.tags(TAG_QUEUE_NAME, "_")));
+                    register(QUEUE_ADDED_COUNTER, CounterNaming.tags(TAG_QUEUE_NAME, "_")));
     }
     
     @Override
