@@ -119,22 +119,10 @@ class MQServicesTest {
             Thread.sleep(100);
         }
         assertNotSame(old, connections.getConnection());
+        assertThrows(javax.jms.IllegalStateException.class, () -> old.createSession(true, Session.SESSION_TRANSACTED));
         messages.createSession("after-failure", connections.getConnection());
         messages.sendMessage("after-failure", "again", Map.of(), connections.getQueue("orders"));
         messages.commitSession("after-failure");
-    }
-
-    @Test
-    void connectionReplacedAfterAnErrorIsClosed() throws Exception {
-        Connection old = connections.getConnection();
-        for (TransportConnection c : broker.getTransportConnectors().get(0).getConnections()) {
-            c.serviceException(new IOException("dropped by the broker"));
-        }
-        for (int i = 0; i < 100 && connections.getConnection() == old; i++) {
-            Thread.sleep(100);
-        }
-        assertNotSame(old, connections.getConnection());
-        assertThrows(javax.jms.IllegalStateException.class, () -> old.createSession(true, Session.SESSION_TRANSACTED));
     }
 
     @Test
@@ -160,18 +148,10 @@ class MQServicesTest {
         assertEquals(1, count(IQueueCounter.QUEUE_ADDED_COUNTER, "queue", "_"));
         assertEquals(1, count(IQueueCounter.QUEUE_COUNTER, "queue", "ORDERS", "STATE", "success"));
         assertEquals(1, count(IQueueCounter.QUEUE_COUNTER, "queue", "ORDERS", "STATE", "failed"));
-    }
-
-    @Test
-    void queueMetersShareTagKeysAndSumToNotifications() throws Exception {
-        messages.createSession("q1", connections.getConnection());
-        messages.sendMessage("q1", "a", Map.of(), connections.getQueue("orders"));
-        messages.commitSession("q1");
-
+        // The per-queue meters share one tag key set and sum to the notifications.
         Collection<Counter> queues = registry.find(IQueueCounter.QUEUE_COUNTER).counters();
         assertEquals(1, queues.stream().map(c -> c.getId().getTags().stream().map(Tag::getKey).collect(Collectors.toSet())).distinct().count());
-        assertEquals(1, queues.stream().mapToDouble(Counter::count).sum());
-        assertEquals(1, count(IQueueCounter.QUEUE_ADDED_COUNTER, "queue", "_"));
+        assertEquals(2, queues.stream().mapToDouble(Counter::count).sum());
     }
 
     double count(String name, String... tags) {
