@@ -141,8 +141,8 @@ public class CASContentReader extends AbstractContentReader {
     }
 
     /**
-     * Lazy channel: only the positional read reaches the adapter. size() is always 0, and every
-     * other operation throws UnsupportedOperationException.
+     * Lazy channel: only the positional read reaches the adapter. size() is always 0, closing holds
+     * nothing to release, and every other operation throws UnsupportedOperationException.
      */
     private class PseudoFileChannel extends FileChannel
     {
@@ -157,7 +157,7 @@ public class CASContentReader extends AbstractContentReader {
         @Override
         protected void implCloseChannel() throws IOException
         {
-            throw new UnsupportedOperationException();
+            // each read is a request of its own, so no resource is held open
         }
 
         @Override
@@ -200,8 +200,8 @@ public class CASContentReader extends AbstractContentReader {
             int count = Math.min(partialContent.length, dest.remaining());
             dest.put(partialContent, 0, count);
 
-            // An empty array from the adapter yields 0, never -1.
-            return count;
+            // An empty array from the adapter means the end of the content: -1.
+            return partialContent.length == 0 ? -1 : count;
         }
 
         @Override

@@ -12,6 +12,7 @@ import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
 import java.nio.ByteBuffer;
+import java.nio.channels.FileChannel;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Base64;
@@ -20,15 +21,32 @@ import java.util.Properties;
 
 import org.alfresco.repo.content.ContentContext;
 import org.alfresco.repo.content.ContentStore;
+import org.alfresco.service.cmr.repository.ContentIOException;
 import org.alfresco.service.cmr.repository.ContentReader;
 import org.alfresco.service.cmr.repository.ContentService;
 import org.alfresco.service.cmr.repository.ContentWriter;
 import org.alfresco.stub.RepositoryHost;
+import org.apache.http.HttpVersion;
+import org.apache.http.client.ClientProtocolException;
+import org.apache.http.client.methods.CloseableHttpResponse;
+import org.apache.http.client.methods.HttpHead;
+import org.apache.http.client.methods.HttpPost;
+import org.apache.http.impl.client.CloseableHttpClient;
+import org.apache.http.message.BasicHeader;
+import org.apache.http.message.BasicHttpRequest;
+import org.apache.http.message.BasicHttpResponse;
+import org.apache.http.protocol.BasicHttpContext;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 import eu.valnevan.alfred.objectstorage.swarm.SwarmStoreAdapter;
+import eu.valnevan.alfred.objectstorage.swarm.http.HttpClientFactory;
+import eu.valnevan.alfred.objectstorage.swarm.http.SwarmRedirectStrategy;
+import eu.valnevan.alfred.objectstorage.swarm.model.SwarmCluster;
+import eu.valnevan.alfred.objectstorage.swarm.model.SwarmNode;
+import eu.valnevan.alfred.objectstorage.swarm.scsp.ScspMethodFactory;
+import eu.valnevan.alfred.objectstorage.telemetry.NullTelemetryService;
 import eu.valnevan.alfred.stub.swarm.SwarmStandIn;
 import eu.valnevan.alfresco.customstore.CASContentStore;
 import io.micrometer.core.instrument.Metrics;
@@ -80,6 +98,12 @@ class SwarmStoreTest {
 				true);
 		writer.putContent(content);
 		return writer.getContentUrl();
+	}
+
+	/** The module's HTTP client factory, without telemetry. */
+	static HttpClientFactory clientFactory() {
+		return new HttpClientFactory(10, 5, 5000, "", new ScspMethodFactory(0, new BasicHeader("lifepoint", "[] reps=3")),
+				new NullTelemetryService());
 	}
 
 	/** Reads "hello world" back: exists, size, content and a random-access read of "world". */
@@ -223,5 +247,94 @@ class SwarmStoreTest {
 		assertTrue(writer.getContentUrl().startsWith("castor://old2/"));
 		assertEquals("old", store.getReader(writer.getContentUrl()).getContentString());
 		assertNotNull(split.getHttpClient());
+	}
+
+	@Test
+	void sizeOfMissingObjectFailsAndFileChannelCloses() throws Exception {
+		RepositoryHost host = host("cluster10", node.getNode());
+		String url = write(host, "hello world");
+		SwarmStoreAdapter adapter = host.getContext().getBean(SwarmStoreAdapter.class);
+		assertEquals(11, adapter.getObjectSize(url));
+		assertThrows(ContentIOException.class, () -> adapter.getObjectSize("swarm://cluster10/missing"));
+
+		FileChannel channel = store(host).getReader(url).getFileChannel();
+		assertEquals(5, channel.read(ByteBuffer.allocate(5), 0));
+		channel.close();
+		assertFalse(channel.isOpen());
+	}
+
+	@Test
+	void clientsOfOneFactoryOutliveEachOther() throws Exception {
+		HttpClientFactory factory = clientFactory();
+		CloseableHttpClient first = factory.createHttpClient();
+		try (CloseableHttpClient second = factory.createHttpClient()) {
+			first.close();
+			try (CloseableHttpResponse response = second.execute(new HttpHead("http://" + node.getNode() + "/missing"))) {
+				assertEquals(404, response.getStatusLine().getStatusCode());
+			}
+		} finally {
+			factory.getHttpClientConnectionManager().shutdown();
+		}
+	}
+
+	@Test
+	void redirectsOnlyToAnotherHost() throws Exception {
+		SwarmRedirectStrategy redirects = new SwarmRedirectStrategy(null);
+		BasicHttpRequest get = new BasicHttpRequest("GET", "/object");
+		get.addHeader("Host", "swarm1");
+		BasicHttpResponse moved = new BasicHttpResponse(HttpVersion.HTTP_1_1, 301, "Moved Permanently");
+		moved.addHeader("Location", "http://swarm1/object");
+		assertFalse(redirects.isRedirected(get, moved, new BasicHttpContext()));
+		moved.setHeader("Location", "http://swarm2/object");
+		assertTrue(redirects.isRedirected(get, moved, new BasicHttpContext()));
+	}
+
+	@Test
+	void postWithoutBodyIsNotRedirected() throws Exception {
+		HttpClientFactory factory = clientFactory();
+		secondNode.setRedirect("http://" + node.getNode());
+		try (CloseableHttpClient client = factory.createHttpClient()) {
+			assertThrows(ClientProtocolException.class,
+					() -> client.execute(new HttpPost("http://" + secondNode.getNode() + "/")));
+		} finally {
+			secondNode.setRedirect(null);
+			factory.getHttpClientConnectionManager().shutdown();
+		}
+	}
+
+	@Test
+	void handsOutRecentlyFailedNodeLast() throws Exception {
+		SwarmCluster cluster = new SwarmCluster("cluster11", List.of("a", "b"), 200);
+		String first = cluster.getBestNode();
+		String second = cluster.getNextBestNode(first);
+		Thread.sleep(300); // the failure of the first node is forgotten
+		assertEquals(first, cluster.getNextBestNode(second));
+		Thread.sleep(10);
+		assertEquals(first, cluster.getBestNode());
+		assertEquals(first, cluster.getBestNode());
+	}
+
+	@Test
+	void listsNodesWhileNodesComeAndGo() throws Exception {
+		SwarmCluster cluster = new SwarmCluster("cluster12", List.of("a", "b"), 1000);
+		for (SwarmNode listed : cluster.getNodes()) {
+			cluster.register(listed.getNodeName() + "2");
+		}
+		assertEquals(4, cluster.size());
+
+		Thread changes = new Thread(() -> {
+			for (int i = 0; i < 100000; i++) {
+				cluster.register("n" + i);
+				cluster.unregister("n" + (i - 50));
+			}
+		});
+		changes.start();
+		try {
+			while (changes.isAlive()) {
+				assertTrue(cluster.getNodeNames().contains("a"));
+			}
+		} finally {
+			changes.join();
+		}
 	}
 }

@@ -35,6 +35,11 @@ public class S3StoreAdapterFactoryBean extends AbstractFactoryBean<S3StoreAdapte
 		return new S3StoreAdapter(config, createS3Client(config));
 	}
 
+	@Override
+	protected void destroyInstance(S3StoreAdapter instance) {
+		instance.destroy();
+	}
+
 	private static AmazonS3 createS3Client(S3ClientConfiguration config) {
 
 		final Regions region = getRegion(config);

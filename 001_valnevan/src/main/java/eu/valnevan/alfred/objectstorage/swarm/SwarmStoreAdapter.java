@@ -511,6 +511,10 @@ public class SwarmStoreAdapter implements StoreAdapter, InitializingBean {
                 if (LOG.isInfoEnabled() && statusCode != HttpStatus.SC_OK) {
                     LOG.info("Head (getObjectSize): Statuscode: {}", statusCode);
                 }
+                // Only a 200 carries the object's length; any other status is tried on another node.
+                if (statusCode != HttpStatus.SC_OK) {
+                    throw new IOException("Head (getObjectSize): BAD Statuscode: " + statusCode);
+                }
 
                 Header contentLengthHeader = response.getFirstHeader("Content-Length");
                 if (contentLengthHeader == null) {

@@ -99,6 +99,8 @@ public class HttpClientFactory {
         HttpClientBuilder httpClientBuilder = telemetryService.monitor(HttpClients.custom()
                 .setRedirectStrategy(createRedirectStrategy())
                 .setConnectionManager(getHttpClientConnectionManager())
+                // shared by every client of this factory: closing one client leaves it open
+                .setConnectionManagerShared(true)
                 .setDefaultCredentialsProvider(createCredentialsProvider())
                 .setMaxConnTotal(maxTotalNbrOfConnections)
                 .setMaxConnPerRoute(maxNbrOfConnectionsPerHost)

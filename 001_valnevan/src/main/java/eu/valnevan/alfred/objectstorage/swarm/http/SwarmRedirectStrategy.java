@@ -55,8 +55,7 @@ public class SwarmRedirectStrategy implements RedirectStrategy {
 
             if (statusCode == 301 || statusCode == 302 || (statusCode == 100 && location != null)) {
                 // newHost holds the request's Host header, or "-" without one. oldHost then takes
-                // the Location's host, and stays the same reference as newHost if Location is not
-                // a valid URI.
+                // the Location's host, and stays equal to newHost if Location is not a valid URI.
                 String newHost = "-";
                 Header hostHeader = request.getFirstHeader("Host");
                 if (hostHeader != null) {
@@ -69,8 +68,8 @@ public class SwarmRedirectStrategy implements RedirectStrategy {
                 } catch (URISyntaxException ex) {
                 }
 
-                result =
-                        (method == "GET" || method == "POST" || method == "HEAD" || method == "COPY") && oldHost != newHost;
+                result = ("GET".equals(method) || "POST".equals(method) || "HEAD".equals(method)
+                        || "COPY".equals(method)) && !newHost.equals(oldHost);
             }
         }
         LOG.debug("Redirect result: [{}]", result);
@@ -120,6 +119,9 @@ public class SwarmRedirectStrategy implements RedirectStrategy {
                         } else if (entity.getContentType() == null) {
                             LOG.debug("entity.getContentType() should not be null !!!");
                         }
+                    }
+                    if (entity == null) {
+                        throw new ProtocolException("Error during creation of the new POST method for a redirect: no entity");
                     }
                     String contentType = null;
                     if (entity.getContentType() != null) {

@@ -72,7 +72,9 @@ public class SwarmCluster {
     }
 
     public Collection<SwarmNode> getNodes() {
-        return Collections.unmodifiableCollection(nodesAsMap.values());
+        synchronized (nodes) {
+            return Collections.unmodifiableCollection(new ArrayList<>(nodesAsMap.values()));
+        }
     }
 
     public boolean register(String nodeName) {
@@ -193,7 +195,9 @@ public class SwarmCluster {
 
     public Set<String> getNodeNames() {
         // A copy, so callers cannot change the cluster through the returned set.
-        return new LinkedHashSet<>(nodesAsMap.keySet());
+        synchronized (nodes) {
+            return new LinkedHashSet<>(nodesAsMap.keySet());
+        }
     }
 
     public String getName() {

@@ -76,8 +76,8 @@ public class SwarmNode implements Comparable<SwarmNode> {
             throw new IllegalArgumentException();
         }
 
-        // Stays true when a recent failure exists and both nodes carry a failure mark. The final
-        // tie-break then compares failure times.
+        // Stays true when both nodes failed recently. The final tie-break then compares failure
+        // times.
         boolean bothHaveFailed = true;
         // A failure counts as recent within demotionTime ms. Example: demotionTime 60000, failed
         // 30 s ago counts as recent, failed 90 s ago is forgotten.
@@ -85,11 +85,11 @@ public class SwarmNode implements Comparable<SwarmNode> {
         if ((getLastFailed() != null && getLastFailed() >= forgetFailureTime)
                 || (node.getLastFailed() != null && node.getLastFailed() >= forgetFailureTime)) {
             //At least one of the nodes has failed recently
-            //a node without a failure mark sorts first
-            if (getLastFailed() == null) {
+            //a node without a recent failure sorts first
+            if (getLastFailed() == null || getLastFailed() < forgetFailureTime) {
                 return -1;
             }
-            if (node.getLastFailed() == null) {
+            if (node.getLastFailed() == null || node.getLastFailed() < forgetFailureTime) {
                 return 1;
             }
 
