@@ -8,7 +8,7 @@ import eu.valnevan.logging.json.AccessLogMessage;
 
 import java.io.IOException;
 import java.time.LocalDateTime;
-import java.time.ZoneOffset;
+import java.time.ZoneId;
 
 import org.springframework.boot.autoconfigure.condition.ConditionalOnProperty;
 import org.springframework.boot.web.embedded.netty.NettyReactiveWebServerFactory;
@@ -38,7 +38,7 @@ public class AccessLogsConfiguration {
                 // partial entry; status is parsed from its text, e.g. "200".
                 AccessLogMessage msg = AccessLogMessage.builder()
                         .time(formatLocalDateTime(localDateTime))
-                        .timestamp(getTimestamp(localDateTime.toInstant(ZoneOffset.UTC).toEpochMilli()))
+                        .timestamp(getTimestamp(localDateTime.atZone(ZoneId.systemDefault()).toInstant().toEpochMilli()))
                         .responseStatus(Integer.parseInt(requireNonNull(tuple.status()).toString()))
                         .type("access")
                         .requestTime(getTimestamp(tuple.duration()))

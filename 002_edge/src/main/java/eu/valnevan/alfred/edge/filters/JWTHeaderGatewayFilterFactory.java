@@ -50,23 +50,24 @@ public class JWTHeaderGatewayFilterFactory extends
             // authentication is used.
             Mono<String> userName = subject == null
                     ? authenticationFacade.getAuthentication()
-                            .map(JWTHeaderGatewayFilterFactory::userName)
+                            .mapNotNull(JWTHeaderGatewayFilterFactory::userName)
                     : Mono.just(subject);
 
-            // then() runs the rest of the chain even when no user name is emitted, so anonymous
-            // requests pass through without the headers.
+            // defaultIfEmpty runs the rest of the chain even when no user name is emitted, so
+            // anonymous requests pass through without the headers.
             return userName
-                    .doOnNext(name -> generateAuthorizationHeader(exchange, id, name))
-                    .then(chain.filter(exchange));
+                    .map(name -> generateAuthorizationHeader(exchange, id, name))
+                    .defaultIfEmpty(exchange)
+                    .flatMap(chain::filter);
         };
     }
 
-    private void generateAuthorizationHeader(ServerWebExchange exchange,
+    private ServerWebExchange generateAuthorizationHeader(ServerWebExchange exchange,
             String id,
             String userName) {
         // Guard so a token is never produced for an absent user.
         if (userName == null) {
-            return;
+            return exchange;
         }
         // The spec id is passed through unchanged; the only claim set here is the subject.
         String token = producer.generate(id,
@@ -80,8 +81,8 @@ public class JWTHeaderGatewayFilterFactory extends
                 .header(HttpHeaders.AUTHORIZATION, "Bearer " + token)
                 .header("X-Forwarded-User", userName)
                 .build();
-        exchange.mutate().request(request).build();
         log.debug("Added JWT for user {}", userName);
+        return exchange.mutate().request(request).build();
     }
 
     /**

@@ -271,7 +271,7 @@ public class SecurityConfig {
                         proxy
                         .type(ProxyProvider.Proxy.HTTP)
                         .host(proxyHost)
-                        .port(env.getProperty("https.proxyPort", Integer.class))
+                        .port(env.getProperty("https.proxyPort", Integer.class, 443))
                         .username(env.getProperty("https.proxyUser"))
                         .password(user -> env.getProperty("https.proxyPassword"))
             );

@@ -6,9 +6,11 @@ import com.nimbusds.jose.crypto.MACVerifier;
 import com.nimbusds.jwt.SignedJWT;
 import com.sun.net.httpserver.HttpServer;
 
+import java.math.BigDecimal;
 import java.net.InetSocketAddress;
 import java.time.Instant;
 import java.util.Map;
+import java.util.TimeZone;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -143,6 +145,27 @@ class GatewayTest {
         assertThat(output).contains("User 'bob' - GET /backend/data - status 200")
                 .containsPattern("\\{\"time\":\"[^\"]+\",\"timestamp\":[0-9.]+,\"responseStatus\":200,\"type\":\"access\","
                         + "\"requestTime\":[0-9.]+,\"requestMethod\":\"GET\",\"remoteAddr\":\"[^\"]+\",\"requestUri\":\"/backend/data\"}");
+    }
+
+    @Test
+    void accessLogTimestampIsEpochTimeInAnyTimeZone(CapturedOutput output) throws Exception {
+        TimeZone zone = TimeZone.getDefault();
+        TimeZone.setDefault(TimeZone.getTimeZone("GMT+05:30"));
+        try {
+            long before = System.currentTimeMillis();
+            client.get().uri("/backend/zone").headers(h -> h.setBasicAuth("bob", "bob-password")).exchange()
+                    .expectStatus().isOk();
+            Pattern entry = Pattern.compile("\"timestamp\":([0-9.]+),[^}]*\"requestUri\":\"/backend/zone\"");
+            Matcher timestamp = entry.matcher(output);
+            for (int i = 0; i < 50 && !timestamp.find(); i++) {
+                Thread.sleep(100);
+                timestamp = entry.matcher(output);
+            }
+            long after = System.currentTimeMillis();
+            assertThat(new BigDecimal(timestamp.group(1)).movePointRight(3).longValueExact()).isBetween(before, after);
+        } finally {
+            TimeZone.setDefault(zone);
+        }
     }
 
     @Test

@@ -12,12 +12,18 @@ import com.unboundid.ldap.listener.interceptor.InMemoryOperationInterceptor;
 import com.unboundid.ldap.sdk.SimpleBindRequest;
 import com.unboundid.ldif.LDIFReader;
 
+import eu.valnevan.alfred.edge.security.authentication.AuthenticationSubsystemRegistry;
 import eu.valnevan.alfred.edge.security.authorization.UserDetailsProvider;
 import eu.valnevan.alfred.edge.security.authorization.UserDetailsProviderRegistry;
 import eu.valnevan.alfred.edge.security.authorization.subsystem.ldap.LdapUserDetailsProvider;
 
 import java.net.InetAddress;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
+import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicInteger;
 
 import org.junit.jupiter.api.AfterAll;
@@ -25,6 +31,10 @@ import org.junit.jupiter.api.Test;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.boot.test.context.SpringBootTest;
 import org.springframework.cache.CacheManager;
+import org.springframework.security.authentication.UsernamePasswordAuthenticationToken;
+import org.springframework.security.config.annotation.ObjectPostProcessor;
+import org.springframework.security.config.annotation.authentication.builders.AuthenticationManagerBuilder;
+import org.springframework.security.core.Authentication;
 import org.springframework.security.core.authority.AuthorityUtils;
 import org.springframework.security.core.userdetails.UserDetails;
 import org.springframework.security.core.userdetails.UsernameNotFoundException;
@@ -43,6 +53,10 @@ import org.springframework.test.web.reactive.server.WebTestClient;
 class LdapGatewayTest {
 
     static final AtomicInteger carolSearches = new AtomicInteger();
+    /**
+     * While set, each user search waits until the latch is down (two searches at the directory at once).
+     */
+    static volatile CountDownLatch heldSearches;
     static final InMemoryDirectoryServer directory = startDirectory();
 
     @Autowired
@@ -53,6 +67,9 @@ class LdapGatewayTest {
 
     @Autowired
     CacheManager cacheManager;
+
+    @Autowired
+    AuthenticationSubsystemRegistry subsystems;
 
     static InMemoryDirectoryServer startDirectory() {
         try {
@@ -76,6 +93,15 @@ class LdapGatewayTest {
                     if (request.getRequest().getFilter().toString().equals("(uid=carol)")) {
                         carolSearches.incrementAndGet();
                     }
+                    CountDownLatch held = heldSearches;
+                    if (held != null && request.getRequest().getFilter().toString().startsWith("(uid=")) {
+                        held.countDown();
+                        try {
+                            held.await(5, TimeUnit.SECONDS);
+                        } catch (InterruptedException e) {
+                            Thread.currentThread().interrupt();
+                        }
+                    }
                 }
             });
             InMemoryDirectoryServer server = new InMemoryDirectoryServer(config);
@@ -90,7 +116,7 @@ class LdapGatewayTest {
     @DynamicPropertySource
     static void directoryPort(DynamicPropertyRegistry registry) {
         for (String key : List.of("authentication.dn.server", "authentication.mail.server", "authentication.ad",
-                "authorization.dir", "authorization.pooled")) {
+                "authentication.groups.server", "authorization.dir", "authorization.pooled", "authorization.grow")) {
             registry.add(key + ".url", () -> "ldap://127.0.0.1:" + directory.getListenPort());
         }
     }
@@ -116,6 +142,22 @@ class LdapGatewayTest {
         assertThat(status("/admin/x", "carol@example.org", "carol-password")).isEqualTo(404);
         assertThat(status("/admin/x", "dave@example.org", "dave-password")).isEqualTo(403);
         assertThat(status("/x", "dave@example.org", "carol-password")).isEqualTo(401);
+    }
+
+    /**
+     * A group search base without a group search filter searches the groups by member.
+     */
+    @Test
+    void groupSearchWithoutFilter() throws Exception {
+        AuthenticationManagerBuilder auth = new AuthenticationManagerBuilder(new ObjectPostProcessor<>() {
+            @Override
+            public <T> T postProcess(T object) {
+                return object;
+            }
+        });
+        subsystems.getAuthenticationSubsystem("ldap").configure(auth, "groups", name -> null);
+        Authentication carol = auth.build().authenticate(new UsernamePasswordAuthenticationToken("carol", "carol-password"));
+        assertThat(AuthorityUtils.authorityListToSet(carol.getAuthorities())).containsOnly("ROLE_GROUP_ADMINS", "ROLE_GROUP_STAFF");
     }
 
     @Test
@@ -147,6 +189,30 @@ class LdapGatewayTest {
         assertThat(dave.getUsername()).isEqualTo("dave@example.org");
         assertThat(dave.getAuthorities()).isEmpty();
         assertThatThrownBy(() -> pooled.loadUserByUsername("nobody")).isInstanceOf(UsernameNotFoundException.class);
+    }
+
+    /**
+     * The default action of an exhausted pool is to grow: with one active connection allowed, two
+     * lookups at once both get one.
+     */
+    @Test
+    void exhaustedPoolGrowsByDefault() throws Exception {
+        UserDetailsProvider grow = providers.getProvider("ldap");
+        grow.configure("grow");
+        cacheManager.getCache(LdapUserDetailsProvider.LDAP_CACHE_NAME).clear();
+        ExecutorService lookups = Executors.newFixedThreadPool(2);
+        heldSearches = new CountDownLatch(2);
+        try {
+            Future<UserDetails> carol = lookups.submit(() -> grow.loadUserByUsername("carol"));
+            Future<UserDetails> dave = lookups.submit(() -> grow.loadUserByUsername("dave"));
+            assertThat(carol.get().getUsername()).isEqualTo("carol");
+            assertThat(dave.get().getUsername()).isEqualTo("dave");
+            assertThat(heldSearches.getCount()).isZero();
+        } finally {
+            heldSearches = null;
+            lookups.shutdownNow();
+            cacheManager.getCache(LdapUserDetailsProvider.LDAP_CACHE_NAME).clear();
+        }
     }
 
     @Test

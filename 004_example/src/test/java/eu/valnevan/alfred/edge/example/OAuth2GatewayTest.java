@@ -6,6 +6,8 @@ import com.nimbusds.jose.crypto.MACVerifier;
 import com.nimbusds.jwt.SignedJWT;
 import com.sun.net.httpserver.HttpServer;
 
+import eu.valnevan.alfred.edge.security.SecurityConfig;
+
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetAddress;
@@ -33,11 +35,13 @@ import org.junit.jupiter.api.Test;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.boot.test.context.SpringBootTest;
 import org.springframework.boot.test.web.server.LocalServerPort;
+import org.springframework.mock.env.MockEnvironment;
 import org.springframework.test.context.DynamicPropertyRegistry;
 import org.springframework.test.context.DynamicPropertySource;
 import org.springframework.test.web.reactive.server.EntityExchangeResult;
 import org.springframework.test.web.reactive.server.WebTestClient;
 import org.springframework.web.reactive.function.BodyInserters;
+import org.springframework.web.reactive.function.client.WebClient;
 import org.springframework.web.util.UriComponentsBuilder;
 
 /**
@@ -227,6 +231,22 @@ class OAuth2GatewayTest {
 
         String oidc = login("oidc", "dave", Map.of());
         assertThat(forwardedSubject(oidc, null)).isEqualTo("dave");
+    }
+
+    /**
+     * Without the custom attributes key in the user info, the name's placeholders are UNKNOWN.
+     */
+    @Test
+    void plainLoginWithoutCustomAttributes() throws Exception {
+        String plain = login("plain", "henry-id", Map.of("login", "henry"));
+        assertThat(forwardedSubject(plain, null)).isEqualTo("UNKNOWN@UNKNOWN");
+    }
+
+    @Test
+    void proxyHostWithoutPort() {
+        WebClient webClient = new SecurityConfig(null, null, null, null, null, null)
+                .proxyAwareWebClient(new MockEnvironment().withProperty("https.proxyHost", "127.0.0.1"));
+        assertThat(webClient).isNotNull();
     }
 
     @Test

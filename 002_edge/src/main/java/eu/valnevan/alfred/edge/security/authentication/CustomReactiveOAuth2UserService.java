@@ -3,6 +3,7 @@ package eu.valnevan.alfred.edge.security.authentication;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
+import java.util.Objects;
 
 import org.springframework.core.env.Environment;
 import org.springframework.security.oauth2.client.userinfo.DefaultReactiveOAuth2UserService;
@@ -128,7 +129,7 @@ public class CustomReactiveOAuth2UserService extends DefaultReactiveOAuth2UserSe
         // attributes. Name placeholders are also resolved against that nested map.
         Map<String, Object> attributes = customAttributes == null
                 ? originalUser.getAttributes()
-                : originalUser.getAttribute(customAttributes);
+                : Objects.requireNonNullElse(originalUser.getAttribute(customAttributes), Map.of());
         String userName;
         if (customUserNameAttribute == null) {
             userName = originalUser.getName();

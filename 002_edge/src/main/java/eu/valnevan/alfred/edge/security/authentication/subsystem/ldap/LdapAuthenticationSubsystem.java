@@ -44,7 +44,9 @@ public class LdapAuthenticationSubsystem implements IAuthenticationSubsystem {
         DefaultLdapAuthoritiesPopulator authoritiesPopulator = new DefaultLdapAuthoritiesPopulator( ldapContextSource, ldapConfig.getGroupSearchBase());
         authoritiesPopulator.setGroupRoleAttribute(ldapConfig.getGroupRoleAttribute());
         authoritiesPopulator.setSearchSubtree(ldapConfig.isGroupSearchTree());
-        authoritiesPopulator.setGroupSearchFilter(ldapConfig.getGroupSearchFilter());
+        if (StringUtils.hasText(ldapConfig.getGroupSearchFilter())) {
+            authoritiesPopulator.setGroupSearchFilter(ldapConfig.getGroupSearchFilter());
+        }
         authoritiesPopulator.setRolePrefix(ldapConfig.getRolePrefix());
 
         LdapAuthenticationProviderConfigurer<AuthenticationManagerBuilder> configurer = new LdapAuthenticationProviderConfigurer<>();

@@ -24,9 +24,9 @@ public class LdapPoolingProperties {
      * numbers matter, not the order.
      */
     public enum LdapWhenExhaustedAction {
-        GROW((byte) 0),
-        FAIL((byte) 1),
-        BLOCK((byte) 2);
+        GROW((byte) 2),
+        FAIL((byte) 0),
+        BLOCK((byte) 1);
 
         private final byte value;
 
