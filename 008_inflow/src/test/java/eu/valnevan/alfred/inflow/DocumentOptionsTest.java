@@ -6,6 +6,10 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import eu.valnevan.alfred.inflow.backend.pipeline.alfresco.TypeConverter;
+import eu.valnevan.alfred.inflow.model.associations.Ancestor;
+import eu.valnevan.alfred.inflow.model.associations.QNamePathMatch;
+
 import java.lang.reflect.Proxy;
 import java.net.http.HttpResponse;
 import java.nio.file.Path;
@@ -18,6 +22,8 @@ import java.util.stream.Collectors;
 
 import org.alfresco.model.ContentModel;
 import org.alfresco.repo.nodelocator.NodeLocatorService;
+import org.alfresco.service.cmr.dictionary.DataTypeDefinition;
+import org.alfresco.service.cmr.dictionary.PropertyDefinition;
 import org.alfresco.service.cmr.repository.ContentService;
 import org.alfresco.service.cmr.repository.NodeRef;
 import org.alfresco.service.cmr.repository.NodeService;
@@ -25,7 +31,10 @@ import org.alfresco.service.cmr.repository.StoreRef;
 import org.alfresco.service.cmr.version.Version;
 import org.alfresco.service.cmr.version.VersionHistory;
 import org.alfresco.service.cmr.version.VersionService;
+import org.alfresco.service.namespace.QName;
 import org.alfresco.stub.HostBehaviourFilter;
+import org.alfresco.stub.HostDictionaryService;
+import org.alfresco.stub.HostNamespaceService;
 import org.alfresco.stub.HostPermissionService;
 import org.alfresco.stub.HostRuleService;
 import org.junit.jupiter.api.AfterAll;
@@ -269,5 +278,49 @@ class DocumentOptionsTest {
 		node("/delete/kept/c.txt");
 		assertResult("UPLOADED .*Deleted.*", results.get("gone"));
 		assertNull(nodes.getChildByName(node("/delete"), ContentModel.ASSOC_CONTAINS, "gone"));
+	}
+
+	@Test
+	void aResidualPropertyWithoutAValueValidatesAgainstTheNodeItMade() throws Exception {
+		String residual = ",'properties':{'cm:extra':[null]}";
+		run(doc("res.txt", "/residual", residual, ",'options':['AllowResidualProperties']"));
+		Map<String, String> results = run(doc("res.txt", "/residual", residual, ",'options':['AllowResidualProperties']"));
+		assertResult("UPLOADED .*identical content and metadata.*", results.get("res.txt"));
+	}
+
+	@Test
+	void anyValuesTakeTheTypeTheyRead() {
+		QName any = cm("anything");
+		TypeConverter converter = new TypeConverter(new HostNamespaceService(), new HostDictionaryService() {
+			@Override
+			public PropertyDefinition getProperty(QName propertyName) {
+				return !any.equals(propertyName) ? super.getProperty(propertyName) : new PropertyDefinition() {
+					@Override
+					public DataTypeDefinition getDataType() {
+						return () -> DataTypeDefinition.ANY;
+					}
+
+					@Override
+					public boolean isMultiValued() {
+						return false;
+					}
+				};
+			}
+		});
+		assertEquals(Boolean.TRUE, converter.convertPropertyValue(any, false, List.of(" true ")));
+		assertEquals(42, converter.convertPropertyValue(any, false, List.of("42")));
+		assertEquals("12345678901", converter.convertPropertyValue(any, false, List.of("12345678901")));
+	}
+
+	@Test
+	void aRebuiltPathMatchKeepsItsCreators() {
+		QNamePathMatch match = new QNamePathMatch.Builder().addCreators("alice").build();
+		assertEquals(match, QNamePathMatch.Builder.from(match).build());
+		QNamePathMatch partial = new QNamePathMatch.Builder().buildPartial();
+		assertEquals(partial, QNamePathMatch.Builder.from(partial).build());
+		Ancestor ancestor = new Ancestor.Builder().setRef(WS + "r").setChildRef(WS + "c").setChildType("cm:folder")
+				.setChildAssocType("cm:contains").setChildAssocName("cm:c").build();
+		assertEquals(ancestor, Ancestor.Builder.from(ancestor).build());
+		assertEquals(List.of("System"), new Ancestor.Builder().getQNamePathMatchBuilder().getCreators());
 	}
 }

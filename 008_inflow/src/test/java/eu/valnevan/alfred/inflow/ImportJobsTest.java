@@ -1,10 +1,13 @@
 package eu.valnevan.alfred.inflow;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTimeoutPreemptively;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.ObjectMapper;
+
+import eu.valnevan.alfred.inflow.backend.pipeline.alfresco.AlfrescoRepositoryFacadeMock;
 
 import io.micrometer.core.instrument.Metrics;
 import io.micrometer.core.instrument.simple.SimpleMeterRegistry;
@@ -23,6 +26,7 @@ import java.util.ArrayList;
 import java.util.Base64;
 import java.util.List;
 import java.util.Properties;
+import java.util.concurrent.atomic.AtomicInteger;
 import java.util.jar.Attributes;
 import java.util.jar.Manifest;
 
@@ -259,5 +263,16 @@ class ImportJobsTest {
 		} finally {
 			Metrics.globalRegistry.remove(registry);
 		}
+	}
+
+	@Test
+	void aWriteTransactionRunsAVoidTaskOnce() throws Exception {
+		AtomicInteger calls = new AtomicInteger();
+		assertTimeoutPreemptively(Duration.ofSeconds(10), () -> new AlfrescoRepositoryFacadeMock()
+				.doInWriteTransaction(() -> {
+					calls.incrementAndGet();
+					return null;
+				}, 2));
+		assertEquals(1, calls.get());
 	}
 }

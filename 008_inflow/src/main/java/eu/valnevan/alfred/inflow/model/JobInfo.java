@@ -11,8 +11,6 @@ public class JobInfo {
     private String jobName;
     private int id;
     private String stateDesc;
-    // The setter takes an int that is widened to long; values beyond int range can only come
-    // through the constructor.
     private long remainingCapacity;
     private int availableReports;
 
@@ -58,7 +56,7 @@ public class JobInfo {
         return remainingCapacity;
     }
 
-    public void setRemainingCapacity(int remainingCapacity) {
+    public void setRemainingCapacity(long remainingCapacity) {
         this.remainingCapacity = remainingCapacity;
     }
 

@@ -1,6 +1,7 @@
 package eu.valnevan.alfred.inflow.model;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.net.URL;
 import java.util.Enumeration;
 import java.util.jar.Attributes;
@@ -45,7 +46,10 @@ public class ManifestData {
             Enumeration<URL> resources = cls.getClassLoader()
                     .getResources("META-INF/MANIFEST.MF");
             if (resources.hasMoreElements()) {
-                Manifest manifest = new Manifest(resources.nextElement().openStream());
+                Manifest manifest;
+                try (InputStream in = resources.nextElement().openStream()) {
+                    manifest = new Manifest(in);
+                }
                 Attributes attributes = manifest.getMainAttributes();
                 result.name = attributes.getValue("Bundle-Name");
                 result.version = attributes.getValue("Bundle-Version");

@@ -4,6 +4,7 @@ import com.fasterxml.jackson.annotation.JsonProperty;
 
 import java.io.File;
 import java.io.InputStream;
+import java.util.Arrays;
 import java.util.Objects;
 import java.util.Optional;
 import java.util.function.UnaryOperator;
@@ -735,7 +736,7 @@ abstract class NodeContent_Builder {
       return Objects.equals(inputStream, another.inputStream)
           && Objects.equals(file, another.file)
           && Objects.equals(size, another.size)
-          && Objects.equals(hash, another.hash)
+          && Arrays.equals(hash, another.hash)
           && Objects.equals(contentDataString, another.contentDataString)
           && Objects.equals(encoding, another.encoding)
           && Objects.equals(mimetype, another.mimetype);
@@ -749,7 +750,7 @@ abstract class NodeContent_Builder {
     public int hashCode() {
       // This covers the same seven fields that equalTo compares, which keeps hashCode consistent
       // with equals.
-      return Objects.hash(inputStream, file, size, hash, contentDataString, encoding, mimetype);
+      return Objects.hash(inputStream, file, size, Arrays.hashCode(hash), contentDataString, encoding, mimetype);
     }
 
     /**
@@ -926,7 +927,7 @@ abstract class NodeContent_Builder {
       return Objects.equals(inputStream, another.inputStream)
           && Objects.equals(file, another.file)
           && Objects.equals(size, another.size)
-          && Objects.equals(hash, another.hash)
+          && Arrays.equals(hash, another.hash)
           && Objects.equals(contentDataString, another.contentDataString)
           && Objects.equals(encoding, another.encoding)
           && Objects.equals(mimetype, another.mimetype);
@@ -934,7 +935,7 @@ abstract class NodeContent_Builder {
 
     @Override
     public int hashCode() {
-      return Objects.hash(inputStream, file, size, hash, contentDataString, encoding, mimetype);
+      return Objects.hash(inputStream, file, size, Arrays.hashCode(hash), contentDataString, encoding, mimetype);
     }
 
     @Override

@@ -33,7 +33,7 @@ public class JobReport extends BaseSubscriber<PipelineDocument>{
 	 */
 	private ConcurrentLinkedQueue<PipelineDocument> incomingReports = new ConcurrentLinkedQueue<>();
 
-	private boolean terminated;
+	private volatile boolean terminated;
 	private Throwable terminationError;
 	private int maxReports;
 
@@ -64,7 +64,7 @@ public class JobReport extends BaseSubscriber<PipelineDocument>{
 		// Example: with reportsStart 10, before 15 removes the five reports 10 to 14 and leaves
 		// reportsStart at 15.
 		before -= reportsStart.get(); 	// relative to the start
-		if (before < 0){
+		if (before < 0 || before > reports.size()){
 			throw new RuntimeException("Not yet received reports can't be deleted!");
 		}
 		int numDeleted = 0;
@@ -176,7 +176,7 @@ public class JobReport extends BaseSubscriber<PipelineDocument>{
 		requestInternal();
 	}
 	@Override
-	protected void hookOnNext(PipelineDocument next){
+	protected synchronized void hookOnNext(PipelineDocument next){
 		// we do our own backpressure management
 		// we only allow subscription of up to max number of reports
 		// because the current implementation can't push back

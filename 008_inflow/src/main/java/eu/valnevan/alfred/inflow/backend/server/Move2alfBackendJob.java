@@ -46,7 +46,7 @@ public class Move2alfBackendJob {
 
 	private final RxUnaryTransformer<PipelinePackage> transformer;
 
-	private boolean pipelineActive;
+	private volatile boolean pipelineActive;
 
 	public Move2alfBackendJob(
 		String name,

@@ -432,7 +432,7 @@ abstract class Ancestor_Builder {
             QNamePathMatch = new QNamePathMatch.Builder();
         } else if (QNamePathMatch instanceof QNamePathMatch) {
             QNamePathMatch value = (QNamePathMatch) QNamePathMatch;
-            QNamePathMatch = new QNamePathMatch.Builder().mergeFrom(value);
+            QNamePathMatch = QNamePathMatch_Builder.from(value);
         }
         QNamePathMatch.Builder builder = (QNamePathMatch.Builder) QNamePathMatch;
         return builder;
@@ -702,7 +702,7 @@ abstract class Ancestor_Builder {
             builder.childAssocName = this.childAssocName;
             // A fresh builder wraps the held QNamePathMatch, so mutating the new builder cannot
             // alter this value.
-            builder.QNamePathMatch = new QNamePathMatch.Builder().mergeFrom(QNamePathMatch);
+            builder.QNamePathMatch = QNamePathMatch_Builder.from(QNamePathMatch);
             builder._unsetProperties.clear();
             return (Ancestor.Builder) builder;
         }
@@ -854,7 +854,7 @@ abstract class Ancestor_Builder {
             builder.childType = this.childType;
             builder.childAssocType = this.childAssocType;
             builder.childAssocName = this.childAssocName;
-            builder.QNamePathMatch = new QNamePathMatch.Builder().mergeFrom(QNamePathMatch);
+            builder.QNamePathMatch = QNamePathMatch_Builder.from(QNamePathMatch);
             builder._unsetProperties.clear();
             // The partial's missing properties stay marked unset in the new builder.
             builder._unsetProperties.addAll(this._unsetProperties);

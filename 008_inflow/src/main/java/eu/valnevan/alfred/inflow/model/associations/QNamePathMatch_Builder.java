@@ -261,6 +261,7 @@ abstract class QNamePathMatch_Builder {
     public QNamePathMatch.Builder toBuilder() {
       QNamePathMatch_Builder builder = new QNamePathMatch.Builder();
       builder.maxNodeId = maxNodeId;
+      builder.creators.clear();
       builder.creators.addAll(creators);
       return (QNamePathMatch.Builder) builder;
     }
@@ -327,6 +328,7 @@ abstract class QNamePathMatch_Builder {
     public QNamePathMatch.Builder toBuilder() {
       QNamePathMatch_Builder builder = new PartialBuilder();
       builder.maxNodeId = maxNodeId;
+      builder.creators.clear();
       builder.creators.addAll(creators);
       return (QNamePathMatch.Builder) builder;
     }

@@ -114,9 +114,10 @@ public class AlfrescoRepositoryFacadeMock implements AlfrescoRepositoryFacade {
 
             // A throwing call is retried until maxRetries extra attempts have failed, then the
             // last exception is rethrown. For example, maxRetries 2 allows up to 3 calls.
-            while (retries <= maxRetries && ret == null) {
+            while (retries <= maxRetries) {
                 try {
                     ret = callable.call();
+                    break;
                 } catch (Exception e) {
                     if (retries == maxRetries) {
                         throw e;

@@ -92,6 +92,7 @@ public class InflowVersionService extends Version2ServiceImpl {
         }
         // The version label of the document before creation of the new version
         String originalVersionLabel = (String) dbNodeService.getProperty(nodeRef, ContentModel.PROP_VERSION_LABEL);
+        origVersionProperties = new HashMap<>(origVersionProperties);
         String newVersionLabel = (String) origVersionProperties.remove("versionLabel");
 
         origVersionProperties.put(CUSTOM_VERSION_LABEL_TAG, newVersionLabel);

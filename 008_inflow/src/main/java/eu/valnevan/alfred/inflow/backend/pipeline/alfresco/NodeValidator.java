@@ -294,7 +294,7 @@ public class NodeValidator {
             }
             return this.typeConverter.convert(property.getDataType(), typed);
         } else {
-            return property == null ? value.toString() : this.typeConverter.convert(property.getDataType(), value);
+            return property == null ? Objects.toString(value, null) : this.typeConverter.convert(property.getDataType(), value);
         }
     }
 

@@ -200,6 +200,7 @@ public class TypeConverter {
             // value=a" and "=fr, value=b}". The first piece gets "}" back, middle pieces get both
             // "{locale" and "}", and the last gets only "{locale", since its closing brace
             // survived the split.
+            value = value.trim();
             String valueWithoutArrayParentheses = value.substring(1, value.length() - 1); //skip first and last char
             // a single {locale= ...}
             if (!valueWithoutArrayParentheses.contains("}, {locale")) {
@@ -287,16 +288,19 @@ public class TypeConverter {
         }
         // The order decides the type. A digit-only value becomes an Integer before date parsing is
         // tried, so "42" gives Integer 42. "-5" or "1.5" is not numeric and goes on to date
-        // parsing, then falls back to String. A digit string beyond int range makes
-        // Integer.parseInt throw NumberFormatException.
+        // parsing, then falls back to String. A digit string beyond int range stays a String.
         if (isAFullyQualifiedQName(value)) {
             return toQName(value);
         } else if (NodeRef.isNodeRef(value)) {
             return new NodeRef(value);
         } else if (isABoolean(value)) {
-            return Boolean.valueOf(value);
+            return Boolean.valueOf(value.trim());
         } else if (isANumber(value)) {
-            return Integer.parseInt(value);
+            try {
+                return Integer.parseInt(value);
+            } catch (NumberFormatException e) {
+                return value;
+            }
         } else {
             try {
                 return ISO8601DateFormat.parse(value);
