@@ -97,12 +97,7 @@ public class MQMessageServiceImpl implements MQMessageService {
 
         } catch (JMSException e) {
             logger.error(String.format("Could not roll back session %s", sessionId), e);
-            try {
-                workingSessions.get(sessionId).close();
-                metrics.sessionClosed();
-            } catch (JMSException closeException) {
-                e.addSuppressed(closeException);
-            }
+            closeFailedSession(sessionId, e);
             throw e;
         } finally {
             // The ID is dropped even when rollback or close throws, so a later call with that ID
@@ -137,12 +132,7 @@ public class MQMessageServiceImpl implements MQMessageService {
 
         } catch (JMSException e) {
             logger.error(String.format("Could not commit session %s", sessionId), e);
-            try {
-                workingSessions.get(sessionId).close();
-                metrics.sessionClosed();
-            } catch (JMSException closeException) {
-                e.addSuppressed(closeException);
-            }
+            closeFailedSession(sessionId, e);
             throw e;
         } finally {
             logger.debug("Removing session {}", sessionId);
@@ -152,6 +142,19 @@ public class MQMessageServiceImpl implements MQMessageService {
             workingSessions.remove(sessionId);
 
             logger.debug("<<<<< commitSession");
+        }
+    }
+
+    /**
+     * Closes the session of a failed commit or rollback; a failure to close is added to that
+     * failure.
+     */
+    private void closeFailedSession(String sessionId, JMSException failure) {
+        try {
+            workingSessions.get(sessionId).close();
+            metrics.sessionClosed();
+        } catch (JMSException closeException) {
+            failure.addSuppressed(closeException);
         }
     }
 
