@@ -5,17 +5,16 @@ import java.util.regex.Pattern;
 public class QName {
 
     /**
-     * These are char codes for the separators of the 'prefix:name' and '{namespace}name' forms in
-     * the Javadoc below.
+     * The separators of the 'prefix:name' and '{namespace}name' forms in the Javadoc below.
      */
-    private static final char NAMESPACE_PREFIX = 58;
-    private static final char NAMESPACE_BEGIN = 123;
-    private static final char NAMESPACE_END = 125;
+    private static final char NAMESPACE_PREFIX = ':';
+    private static final char NAMESPACE_BEGIN = '{';
+    private static final char NAMESPACE_END = '}';
     private static final String qnameRegex = "^(\\{.+\\}.+)$";
     /**
      * At least one character is required inside the braces and one after them.
      */
-    private static final Pattern qnamePattern = Pattern.compile("^(\\{.+\\}.+)$");
+    private static final Pattern qnamePattern = Pattern.compile(qnameRegex);
 
     /**
      * Creates a fully qualified QName, when one already doesn't exist.
