@@ -27,12 +27,12 @@ public class ManifestData {
         return this.version;
     }
 
-    public void setName(String s) {
-        this.name = s;
+    public void setName(String name) {
+        this.name = name;
     }
 
-    public void setVersion(String s) {
-        this.version = s;
+    public void setVersion(String version) {
+        this.version = version;
     }
 
     public static ManifestData getFromJarManifest(Class<?> cls) {
@@ -62,7 +62,7 @@ public class ManifestData {
                     result.version = "No 'Bundle-Version' in manifest!";
                 }
             }
-        } catch (IOException E) {
+        } catch (IOException e) {
             // A read failure sets both fields to "Error" rather than propagating.
             result.name = "Error";
             result.version = "Error";
