@@ -44,7 +44,7 @@ abstract class PipelineDocument_Builder {
 	private String parentNoderef_field = null;
 	private boolean isValidated_field;
 	private Status status_field;
-	private final PipelineDocuMessageBldList messages_field = new PipelineDocuMessageBldList();
+	private final PipelineDocumentMessageBuilderList messages_field = new PipelineDocumentMessageBuilderList();
 	private final LinkedHashSet<PipelineDocument.Option> options_field = new LinkedHashSet<>();
 	private NodePermissions permissions_field = null;
 	private Object versionInfo_field = null;
@@ -1610,7 +1610,7 @@ abstract class PipelineDocument_Builder {
 	}
 
 	// Holds built messages and message builders side by side; values are turned into builders on access.
-	private class PipelineDocuMessageBldList extends AbstractList<PipelineDocumentMessage.Builder>
+	private class PipelineDocumentMessageBuilderList extends AbstractList<PipelineDocumentMessage.Builder>
 			implements RandomAccess {
 		private final ArrayList elements = new ArrayList<>();
 
