@@ -658,9 +658,8 @@ abstract class NodeMetadata_Builder {
     }
 
     @Override
-    @SuppressWarnings("unchecked")
     public boolean containsKey(Object key) {
-      return map.containsKey((K) key);
+      return map.containsKey(key);
     }
 
     @Override
@@ -673,10 +672,8 @@ abstract class NodeMetadata_Builder {
     }
 
     @Override
-    @SuppressWarnings("unchecked")
     public V remove(Object key) {
-      V value = map.remove((K) key);
-      return value;
+      return map.remove(key);
     }
 
     @Override
@@ -826,7 +823,7 @@ abstract class NodeMetadata_Builder {
     // Values built by this class copy their state directly, including partial state. Other
     // implementations go through mergeFrom and their own getters.
     if (value instanceof Rebuildable) {
-      return (NodeMetadata.Builder) ((Rebuildable) value).toBuilder();
+      return ((Rebuildable) value).toBuilder();
     } else {
       return new NodeMetadata.Builder().mergeFrom(value);
     }

@@ -24,7 +24,7 @@ abstract class PolicyFilter_Builder {
      */
     public static PolicyFilter.Builder from(PolicyFilter value) {
         if (value instanceof PolicyFilter_Builder.Rebuildable) {
-            return (PolicyFilter.Builder) ((PolicyFilter_Builder.Rebuildable) value).toBuilder();
+            return ((PolicyFilter_Builder.Rebuildable) value).toBuilder();
         } else {
             return new PolicyFilter.Builder().mergeFrom(value);
         }

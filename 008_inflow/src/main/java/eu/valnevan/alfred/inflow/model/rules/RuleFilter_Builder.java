@@ -17,7 +17,7 @@ abstract class RuleFilter_Builder {
      */
     public static RuleFilter.Builder from(RuleFilter value) {
         if (value instanceof RuleFilter_Builder.Rebuildable) {
-            return (RuleFilter.Builder) ((RuleFilter_Builder.Rebuildable) value).toBuilder();
+            return ((RuleFilter_Builder.Rebuildable) value).toBuilder();
         } else {
             return new RuleFilter.Builder().mergeFrom(value);
         }
