@@ -136,7 +136,7 @@ class MQServicesTest {
         assertThrows(MQMessagingException.class, () -> messages.sendMessage("m2", "b", Map.of(), queue));
         connections.closeConnection();
 
-        String conn = IConnectionCounter.SESSION_COUNTER, sess = ISessionCounter.SESSION_COUNTER;
+        String conn = IConnectionCounter.CONNECTION_COUNTER, sess = ISessionCounter.SESSION_COUNTER;
         assertEquals(1, count(conn, "clientId", "alfresco", "state", "started"));
         assertEquals(1, count(conn, "clientId", "alfresco", "state", "closed"));
         assertEquals(2, count(sess, "state", "created"));

@@ -37,17 +37,17 @@ public class ConnectionCounter extends AggregateCounter implements IConnectionCo
         if (!started.containsKey(clientID)) {
             // Both use the connections counter name and differ only in the state tag.
             started.put(clientID, register(
-                    SESSION_COUNTER,
+                    CONNECTION_COUNTER,
                         CounterNaming.tags(
                                 TAG_CONNECTION_CLIENT_ID, clientID,
-                                TAG_CONNECTION_STATE, SESSION_STARTED)));
+                                TAG_CONNECTION_STATE, CONNECTION_STARTED)));
         }
 
         if (!closed.containsKey(clientID)) {
             closed.put(clientID, register(
-                    SESSION_COUNTER,
+                    CONNECTION_COUNTER,
                         CounterNaming.tags(TAG_CONNECTION_CLIENT_ID, clientID,
-                                TAG_CONNECTION_STATE, SESSION_CLOSED)));
+                                TAG_CONNECTION_STATE, CONNECTION_CLOSED)));
         }
     }
 }
