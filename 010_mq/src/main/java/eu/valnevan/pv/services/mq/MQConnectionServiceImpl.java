@@ -111,8 +111,8 @@ public class MQConnectionServiceImpl implements MQConnectionService, ExceptionLi
      * null.
      */
     @Override
-    public Queue getQueue(String queueName) {
-        return this.messageQueues.get(queueName);
+    public Queue getQueue(String key) {
+        return this.messageQueues.get(key);
     }
 
     /**
