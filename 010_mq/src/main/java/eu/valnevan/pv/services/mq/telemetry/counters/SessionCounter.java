@@ -13,7 +13,7 @@ public class SessionCounter extends AggregateCounter implements ISessionCounter,
      */
     private final Counter created = register(SESSION_COUNTER, CounterNaming.tags(TAG_SESSION_STATE, SESSION_CREATED));
     private final Counter committed = register(SESSION_COUNTER, CounterNaming.tags(TAG_SESSION_STATE, SESSION_COMMITTED));
-    private final Counter rollbacked = register(SESSION_COUNTER, CounterNaming.tags(TAG_SESSION_STATE, SESSION_ROLLBACKS));
+    private final Counter rollbacks = register(SESSION_COUNTER, CounterNaming.tags(TAG_SESSION_STATE, SESSION_ROLLBACKS));
     private final Counter closed = register(SESSION_COUNTER, CounterNaming.tags(TAG_SESSION_STATE, SESSION_CLOSED));
     
     public SessionCounter(MeterRegistry registry) {
@@ -34,7 +34,7 @@ public class SessionCounter extends AggregateCounter implements ISessionCounter,
     @Override
     public void rollback() {
         // Increments the "rollbacks" counter.
-        rollbacked.increment();
+        rollbacks.increment();
     }
     
     @Override
@@ -46,7 +46,7 @@ public class SessionCounter extends AggregateCounter implements ISessionCounter,
     public void close() {
         this.created.close();
         this.committed.close();
-        this.rollbacked.close();
+        this.rollbacks.close();
         this.closed.close();
     }
 }
