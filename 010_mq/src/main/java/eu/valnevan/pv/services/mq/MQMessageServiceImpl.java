@@ -211,10 +211,10 @@ public class MQMessageServiceImpl implements MQMessageService {
     private Session getSessionOrThrow(String sessionId) {
 
         logger.debug(">>>>> getSessionOrThrow {}", sessionId);
-        Session s = workingSessions.get(sessionId);
+        Session session = workingSessions.get(sessionId);
 
         try {
-            if (s == null) {
+            if (session == null) {
                 String message = "Can not rollback a session since the session for that ID null. Session ID:";
                 logAndThrow(message, sessionId);
             }
@@ -222,7 +222,7 @@ public class MQMessageServiceImpl implements MQMessageService {
             logger.debug("<<<<< getSessionOrThrow {}", sessionId);
         }
 
-        return s;
+        return session;
     }
 
     /**
@@ -233,16 +233,16 @@ public class MQMessageServiceImpl implements MQMessageService {
         logger.debug(">>>>> createMessage");
         logger.debug("Message: {}", message);
 
-        TextMessage m = session.createTextMessage(message);
+        TextMessage textMessage = session.createTextMessage(message);
 
         for (Map.Entry<String, String> entry : properties.entrySet()) {
             logger.debug("Property Key: {} ; Property Value: {}", entry.getKey(), entry.getValue());
-            m.setStringProperty(entry.getKey(), entry.getValue());
+            textMessage.setStringProperty(entry.getKey(), entry.getValue());
         }
 
         logger.debug("<<<<< createMessage");
 
-        return m;
+        return textMessage;
     }
 
     /**

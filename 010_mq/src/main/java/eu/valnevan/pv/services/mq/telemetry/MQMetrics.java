@@ -84,7 +84,7 @@ public class MQMetrics implements IMQMetrics {
      * Objects.toString turns null into the string "null". A missing client ID or queue name
      * therefore becomes a "null" label instead of throwing.
      */
-    private String nullSafe(String v) {
-        return Objects.toString(v);
+    private String nullSafe(String value) {
+        return Objects.toString(value);
     }
 }

@@ -10,12 +10,12 @@ public class StringUtils {
 	/**
 	 * Text for logging. A null metadata yields fixed text instead of throwing.
 	 */
-	public static Object toString(ConnectionMetaData m) throws JMSException {
-		if (m== null)
+	public static Object toString(ConnectionMetaData metaData) throws JMSException {
+		if (metaData== null)
 			return "empty JMSConnectionMetaData";
 		
 		return "JMSConnectionMetaData:" 
-		     + "\n\tJMSProviderName = " + m.getJMSProviderName() + ","
-		     + "\n\tJMSVersion = " +  m.getJMSVersion();
+		     + "\n\tJMSProviderName = " + metaData.getJMSProviderName() + ","
+		     + "\n\tJMSVersion = " +  metaData.getJMSVersion();
 	}
 }

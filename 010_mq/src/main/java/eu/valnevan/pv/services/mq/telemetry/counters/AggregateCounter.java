@@ -23,8 +23,8 @@ public abstract class AggregateCounter implements IAggregateCounter {
     
     @Override
     public Counter register(String name, Tags tags) {
-        Counter c = registry.counter(name, tags);
-        countersMap.put(name, c);
-        return c;
+        Counter counter = registry.counter(name, tags);
+        countersMap.put(name, counter);
+        return counter;
     }
 }

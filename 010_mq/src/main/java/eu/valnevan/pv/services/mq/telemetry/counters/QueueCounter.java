@@ -73,8 +73,8 @@ public class QueueCounter extends AggregateCounter implements IQueueCounter, Aut
     @Override
     public void close() {
         // Clearing the map afterwards leaves no closed counter reachable through this instance.
-        for (Counter c : queueRegistry.values()) {
-            c.close();
+        for (Counter counter : queueRegistry.values()) {
+            counter.close();
         }
         queueRegistry.clear();
     }
