@@ -90,8 +90,8 @@ public class JwtTokenProperties {
     public static JwtTokenProperties fromProperties(Properties properties, String prefix) {
         JwtTokenProperties result = new JwtTokenProperties();
 
-        String hashAlg = properties.getProperty(prefix + JWT_ALGORITHM);
-        if(hashAlg != null) result.setAlgorithm(hashAlg);
+        String algorithm = properties.getProperty(prefix + JWT_ALGORITHM);
+        if(algorithm != null) result.setAlgorithm(algorithm);
 
         String secret = properties.getProperty(prefix + JWT_SECRET);
         if(secret != null) result.setSecret(secret);
