@@ -90,8 +90,7 @@ public final class JwtTokenResolver {
         try {
             for (String container : tokenContainers) {
                 if (container != null && !"".equals(container)) {
-                    final String token = extractTokenFromContainer(container);
-                    return Optional.of(token);
+                    return Optional.of(extractTokenFromContainer(container));
                 }
             }
             return Optional.empty();
@@ -127,7 +126,7 @@ public final class JwtTokenResolver {
             }
 
             @Override
-            public Key resolveSigningKey(@SuppressWarnings("rawtypes") JwsHeader jwsHeader, String s) {
+            public Key resolveSigningKey(@SuppressWarnings("rawtypes") JwsHeader jwsHeader, String plaintext) {
                 return resolveVerificationKey(jwsHeader.getAlgorithm());
             }
         }).build().parseClaimsJws(token).getBody();
