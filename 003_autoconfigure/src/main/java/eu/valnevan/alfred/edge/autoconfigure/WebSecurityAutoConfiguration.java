@@ -53,9 +53,7 @@ public class WebSecurityAutoConfiguration {
 
     @Bean
     public ReactiveOAuth2UserService<OAuth2UserRequest, OAuth2User> reactiveOAuth2UserService(Environment environment) {
-        // The raw cast fits the custom service to the declared generic type without a compile-time
-        // check of its type arguments. A mismatch shows up only at runtime.
-        return (ReactiveOAuth2UserService) new CustomReactiveOAuth2UserService(environment);
+        return new CustomReactiveOAuth2UserService(environment);
     }
 
 }
