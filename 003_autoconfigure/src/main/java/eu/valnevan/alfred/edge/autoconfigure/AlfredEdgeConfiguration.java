@@ -130,7 +130,7 @@ public class AlfredEdgeConfiguration {
         CaffeineCacheManager cacheManager = new CaffeineCacheManager();
         // Fixing the cache names stops the manager from creating other caches on demand, so only
         // LDAP_REQUEST exists. Any other cache name finds no cache.
-        cacheManager.setCacheNames(Collections.singleton("LDAP_REQUEST"));
+        cacheManager.setCacheNames(Collections.singleton(LdapUserDetailsProvider.LDAP_CACHE_NAME));
         // With the defaults, a duration of 5m keeps at most 2000 entries, and each one expires
         // five minutes after it is written.
         cacheManager.setCaffeine(Caffeine.newBuilder().maximumSize(cacheSize).expireAfterWrite(duration));
