@@ -94,7 +94,7 @@ public class AlfredEdgeConfiguration {
      */
     @Bean("authentication.kerberos")
     @Scope("prototype")
-    public KerberosAuthenticationSubsystem kerberbosConfig(ConfigurableEnvironment env) {
+    public KerberosAuthenticationSubsystem kerberosConfig(ConfigurableEnvironment env) {
         return new KerberosAuthenticationSubsystem(env);
     }
 
