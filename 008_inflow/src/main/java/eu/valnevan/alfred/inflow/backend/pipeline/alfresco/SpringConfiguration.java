@@ -12,7 +12,6 @@ import org.alfresco.repo.node.db.DbNodeServiceImpl;
 import org.alfresco.repo.policy.BehaviourFilter;
 import org.alfresco.repo.policy.PolicyComponent;
 import org.alfresco.service.ServiceRegistry;
-import org.alfresco.service.cmr.repository.NodeService;
 import org.alfresco.service.cmr.search.SearchService;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.context.ApplicationContext;
@@ -59,16 +58,16 @@ public class SpringConfiguration {
         ret.setNodeService(serviceRegistry.getNodeService());
         // The dbNodeService bean is used as well as the service registry node service, so the
         // version service gets both.
-        ret.setDbNodeService((NodeService) applicationContext.getBean("dbNodeService", DbNodeServiceImpl.class));
-        ret.setSearcher((SearchService) applicationContext.getBean("versionSearchService",
+        ret.setDbNodeService(applicationContext.getBean("dbNodeService", DbNodeServiceImpl.class));
+        ret.setSearcher(applicationContext.getBean("versionSearchService",
             SearchService.class));
         ret.setDictionaryService(serviceRegistry.getDictionaryService());
-        ret.setPolicyComponent((PolicyComponent) applicationContext.getBean("policyComponent",
+        ret.setPolicyComponent(applicationContext.getBean("policyComponent",
             PolicyComponent.class));
-        ret.setPolicyBehaviourFilter((BehaviourFilter) applicationContext.getBean("policyBehaviourFilter",
+        ret.setPolicyBehaviourFilter(applicationContext.getBean("policyBehaviourFilter",
             BehaviourFilter.class));
         ret.setPermissionService(serviceRegistry.getPermissionService());
-        ret.setNodeDAO((NodeDAO) applicationContext.getBean("nodeDAO", NodeDAO.class));
+        ret.setNodeDAO(applicationContext.getBean("nodeDAO", NodeDAO.class));
 
         // The repository's major version is queried but its value is not used
         serviceRegistry.getDescriptorService().getCurrentRepositoryDescriptor().getVersionMajor();
