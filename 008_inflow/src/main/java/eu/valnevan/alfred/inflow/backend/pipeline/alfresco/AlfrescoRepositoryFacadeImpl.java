@@ -54,6 +54,7 @@ import org.alfresco.service.cmr.version.Version;
 import org.alfresco.service.cmr.version.VersionDoesNotExistException;
 import org.alfresco.service.cmr.version.VersionHistory;
 import org.alfresco.service.cmr.version.VersionService;
+import org.alfresco.service.namespace.NamespaceService;
 import org.alfresco.service.namespace.QName;
 import org.alfresco.service.namespace.QNamePattern;
 import org.alfresco.service.namespace.RegexQNamePattern;
@@ -525,7 +526,7 @@ public class AlfrescoRepositoryFacadeImpl implements AlfrescoRepositoryFacade {
         // name; moveNodeIfNecessary then keeps the current assoc name, and validateNode skips the
         // parent check.
         if (nodeInfo.getName() != null) {
-            return QName.createQName("http://www.alfresco.org/model/content/1.0", nodeInfo.getName());
+            return QName.createQName(NamespaceService.CONTENT_MODEL_1_0_URI, nodeInfo.getName());
         }
 
         return null;
@@ -681,7 +682,7 @@ public class AlfrescoRepositoryFacadeImpl implements AlfrescoRepositoryFacade {
 
     private static boolean isSysQName(QName qName) {
         ParameterCheck.mandatory("qName", qName);
-        return "http://www.alfresco.org/model/system/1.0".equals(qName.getNamespaceURI());
+        return ContentModel.SYSTEM_MODEL_1_0_URI.equals(qName.getNamespaceURI());
     }
 
     private boolean isAspectWithoutChildAssocs(NodeRef nodeRef, QName qName) {

@@ -18,6 +18,7 @@ import javax.xml.bind.DatatypeConverter;
 
 import org.alfresco.model.ContentModel;
 import org.alfresco.repo.node.MLPropertyInterceptor;
+import org.alfresco.repo.version.Version2Model;
 import org.alfresco.service.ServiceRegistry;
 import org.alfresco.service.cmr.dictionary.DictionaryService;
 import org.alfresco.service.cmr.dictionary.PropertyDefinition;
@@ -44,7 +45,7 @@ public class NodeValidator {
 
     private static final Logger LOGGER = LoggerFactory.getLogger(NodeValidator.class);
 
-    private static final StoreRef VERSION_STORE_REF = new StoreRef("versionStore", "version2Store");
+    private static final StoreRef VERSION_STORE_REF = Version2Model.VERSION_STORE;
 
     private static final Set<QName> PROPS_TO_IGNORE = Set.of(
         ContentModel.PROP_NODE_DBID);

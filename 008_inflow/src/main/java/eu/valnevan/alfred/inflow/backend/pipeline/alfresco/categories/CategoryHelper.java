@@ -16,6 +16,7 @@ import org.alfresco.service.cmr.repository.NodeRef;
 import org.alfresco.service.cmr.repository.NodeService;
 import org.alfresco.service.cmr.repository.StoreRef;
 import org.alfresco.service.cmr.repository.datatype.DefaultTypeConverter;
+import org.alfresco.service.namespace.NamespaceService;
 import org.alfresco.service.namespace.QName;
 import org.alfresco.service.transaction.TransactionService;
 import org.slf4j.Logger;
@@ -29,7 +30,7 @@ public class CategoryHelper {
 
     private static final Logger logger = LoggerFactory.getLogger(CategoryHelper.class);
     private static final QName NODE_UNCLASSIFIED_QNAME = QName
-            .createQName("http://www.alfresco.org/model/content/1.0", "alfredInflowUnclassifiedCategories");
+            .createQName(NamespaceService.CONTENT_MODEL_1_0_URI, "alfredInflowUnclassifiedCategories");
 
     private final NodeService nodeService;
     private final DictionaryService dictionaryService;
@@ -77,7 +78,7 @@ public class CategoryHelper {
                 .getRootNode(StoreRef.STORE_REF_WORKSPACE_SPACESSTORE);
 
         NodeRef ret = fileFolderService.getUniqueChildByAssocTypeAndChildQName(wsRootNode,
-                ContentModel.ASSOC_CHILDREN, QName.createQName("http://www.alfresco.org/model/content/1.0", "categoryRoot")
+                ContentModel.ASSOC_CHILDREN, QName.createQName(NamespaceService.CONTENT_MODEL_1_0_URI, "categoryRoot")
         );
         // Without the category root there is nowhere to place the shared parent, so this fails
         // instead of returning null.
@@ -161,7 +162,7 @@ public class CategoryHelper {
                 // and categories can never be created without this parent node.
                 getOrCreateUnclassifiedParentCategory(),
                 ContentModel.ASSOC_SUBCATEGORIES,
-                QName.createQName("http://www.alfresco.org/model/content/1.0", categoryNodeRef.getId()),
+                QName.createQName(NamespaceService.CONTENT_MODEL_1_0_URI, categoryNodeRef.getId()),
                 ContentModel.TYPE_CATEGORY,
                 properties
         );
