@@ -72,18 +72,18 @@ public class Move2alfBackendJob {
 	 * Boot the pipline
 	 * @throws InterruptedException
 	 */
-	public void StartRuntime() throws InterruptedException{
+	public void startRuntime() throws InterruptedException{
 		logger.debug("Starting pipeline runtime for job #{}", id);
 
 		// The one-element array lets the create callback pass its sink out of the lambda. input is
 		// taken from it after subscribe returns.
-		FluxSink<PipelinePackage>[] finalFlux = new FluxSink[]{null};
+		FluxSink<PipelinePackage>[] sinkHolder = new FluxSink[]{null};
 		// Packages pushed beyond what downstream has requested make the flux fail instead of being
 		// buffered. Each downstream request raises requested. Every output package is flattened
 		// into its documents one package at a time, so the report receives documents in package
 		// order.
 		Flux.<PipelinePackage>create((sink)->{
-			finalFlux[0] = sink;
+			sinkHolder[0] = sink;
 		})
 			.doOnSubscribe(ignore -> {
 				// Set on subscribe and cleared in doFinally, which runs on completion, error or
@@ -101,7 +101,7 @@ public class Move2alfBackendJob {
 		// the pipeline should produce errors if we force new tasks and the capacity was 0 or less
 		// we go outside the reactor framework and don't request more packages than we allow
 		// aka the calling thread must watch out for that!
-		this.input = finalFlux[0];
+		this.input = sinkHolder[0];
 	}
 
 
@@ -109,9 +109,9 @@ public class Move2alfBackendJob {
 		logger.error("Unexpected error in pipeline", t);
 	}
 
-	private void incrementCapacity(Long aLong) {
+	private void incrementCapacity(Long requestedCount) {
 		// addCap stops the sum at Long.MAX_VALUE instead of overflowing.
-		Operators.addCap(REQUESTED, this, aLong);
+		Operators.addCap(REQUESTED, this, requestedCount);
 	}
 
 	/**
@@ -243,8 +243,8 @@ public class Move2alfBackendJob {
 		ret.setFirstAvailableReport(report.getFirstReportIndex());
 		ret.setReports(reports);
 		// Only a terminated report sets completed or errored. For a running job both stay false.
-		boolean termin = report.isTerminated();
-		if (termin){
+		boolean terminated = report.isTerminated();
+		if (terminated){
 			Throwable err = report.getTerminationError();
 			ret.setHasCompleted(err == null);
 			ret.setHasErrored(err != null);

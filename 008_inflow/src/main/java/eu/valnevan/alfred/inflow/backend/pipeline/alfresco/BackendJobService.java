@@ -69,7 +69,7 @@ public class BackendJobService {
         Move2alfBackendJob newJob = new Move2alfBackendJob(options.getJobName(), id, transformer, config);
         // The runtime starts before the job is queued. If starting fails, nothing is queued, but
         // the id is still used up.
-        newJob.StartRuntime();
+        newJob.startRuntime();
         jobQueue.addJob(newJob);
         return newJob.getJobInfo();
     }
