@@ -38,7 +38,7 @@ public class CreateFilesService {
         this.telemetryService = telemetryService;
     }
 
-    PipelinePackage createdNodesForPackage(PipelinePackage p) {
+    PipelinePackage createNodesForPackage(PipelinePackage p) {
         List<PipelineDocument> processedDocuments = new ArrayList<>();
         List<PipelineDocument> toProcess = new ArrayList<>(p.getDocuments());
         // A copy is sorted, so the input package is untouched. The output documents follow this

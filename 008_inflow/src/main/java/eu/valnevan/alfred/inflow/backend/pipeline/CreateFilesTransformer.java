@@ -83,7 +83,7 @@ class CreateFilesTransformer implements RxUnaryTransformer<PipelinePackage> {
         // The per-package error handler returns the package unchanged. A package from a failed
         // batch therefore keeps its statuses and is picked up by retrySinglePackage.
         return PipelineUtils.mapInWriteTransaction(alfrescoRepositoryFacade, packages,
-                createFilesService::createdNodesForPackage,
+                createFilesService::createNodesForPackage,
                 createPackageBatchError -> LOGGER.warn("Exception when committing batch of packages." +
                                 " #packages: '{}'." +
                                 " Retrying each package individually.",
@@ -139,7 +139,7 @@ class CreateFilesTransformer implements RxUnaryTransformer<PipelinePackage> {
                                     " documents: '{}'",
                             pack.getDocuments().size(),
                             PipelinePackageUtils.getDocsMinimalInfo(pack));
-                    return createFilesService.createdNodesForPackage(pack);
+                    return createFilesService.createNodesForPackage(pack);
                 },
                 retryingWriteRetryError -> {
                     // This logs the package as it entered the retry, not the one passed to the

@@ -83,13 +83,13 @@ public class StoreContentTransformer implements RxUnaryTransformer<PipelinePacka
         try (DigestInputStream digestInputStream
                      = new DigestInputStream(is, MessageDigest.getInstance("MD5"))) {
 
-            String contentUrl = doStoreContentMeasured(doc.getMetadata().getName(), digestInputStream,
+            String contentDataString = doStoreContentMeasured(doc.getMetadata().getName(), digestInputStream,
                     doc.getContent().getMimetype().orElse(null),
                     doc.getContent().getEncoding().orElse(null));
 
             // The digest is read only after the store call returns, so the hash covers everything
             // that was uploaded.
-            retBuilder.getContentBuilder().setContentDataString(contentUrl)
+            retBuilder.getContentBuilder().setContentDataString(contentDataString)
                     .setHash(digestInputStream.getMessageDigest().digest());
 
             return retBuilder.build();

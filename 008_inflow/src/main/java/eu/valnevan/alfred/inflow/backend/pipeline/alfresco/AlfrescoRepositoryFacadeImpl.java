@@ -379,12 +379,12 @@ public class AlfrescoRepositoryFacadeImpl implements AlfrescoRepositoryFacade {
             // The writer is not tied to a node or property (both null), so the content is stored
             // on its own. The returned ContentData string is what createNode later turns back into
             // cm:content.
-            ContentWriter wr = contentService.getWriter(null, null, true);
+            ContentWriter writer = contentService.getWriter(null, null, true);
             // Encoding defaults to UTF-8; the mimetype defaults to a guess from the file name.
-            wr.setEncoding(Objects.nonNull(encoding) ? encoding : "UTF-8");
-            wr.setMimetype(Objects.nonNull(mimeType) ? mimeType : mimetypeService.guessMimetype(fileName));
-            wr.putContent(dataStream);
-            return wr.getContentData().toString();
+            writer.setEncoding(Objects.nonNull(encoding) ? encoding : "UTF-8");
+            writer.setMimetype(Objects.nonNull(mimeType) ? mimeType : mimetypeService.guessMimetype(fileName));
+            writer.putContent(dataStream);
+            return writer.getContentData().toString();
         });
     }
 

@@ -285,10 +285,10 @@ public class AlfrescoRepositoryFacadeMock implements AlfrescoRepositoryFacade {
         if (pathToRef.containsKey(path)) {
             throw new IllegalStateException("Duplicate child name!");
         }
-        String n = createNode(path);
-        NodeData data = nodeData.get(n);
+        String noderef = createNode(path);
+        NodeData data = nodeData.get(noderef);
         data.setNodeInfo(nodeInfo);
-        return n;
+        return noderef;
     }
 
     /**

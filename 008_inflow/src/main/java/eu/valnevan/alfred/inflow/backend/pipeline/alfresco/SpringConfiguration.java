@@ -53,27 +53,27 @@ public class SpringConfiguration {
      */
     @Bean
     public InflowVersionService version3Service() {
-        InflowVersionService ret = new InflowVersionService();
+        InflowVersionService versionService = new InflowVersionService();
 
-        ret.setNodeService(serviceRegistry.getNodeService());
+        versionService.setNodeService(serviceRegistry.getNodeService());
         // The dbNodeService bean is used as well as the service registry node service, so the
         // version service gets both.
-        ret.setDbNodeService(applicationContext.getBean("dbNodeService", DbNodeServiceImpl.class));
-        ret.setSearcher(applicationContext.getBean("versionSearchService",
+        versionService.setDbNodeService(applicationContext.getBean("dbNodeService", DbNodeServiceImpl.class));
+        versionService.setSearcher(applicationContext.getBean("versionSearchService",
             SearchService.class));
-        ret.setDictionaryService(serviceRegistry.getDictionaryService());
-        ret.setPolicyComponent(applicationContext.getBean("policyComponent",
+        versionService.setDictionaryService(serviceRegistry.getDictionaryService());
+        versionService.setPolicyComponent(applicationContext.getBean("policyComponent",
             PolicyComponent.class));
-        ret.setPolicyBehaviourFilter(applicationContext.getBean("policyBehaviourFilter",
+        versionService.setPolicyBehaviourFilter(applicationContext.getBean("policyBehaviourFilter",
             BehaviourFilter.class));
-        ret.setPermissionService(serviceRegistry.getPermissionService());
-        ret.setNodeDAO(applicationContext.getBean("nodeDAO", NodeDAO.class));
+        versionService.setPermissionService(serviceRegistry.getPermissionService());
+        versionService.setNodeDAO(applicationContext.getBean("nodeDAO", NodeDAO.class));
 
         // The repository's major version is queried but its value is not used
         serviceRegistry.getDescriptorService().getCurrentRepositoryDescriptor().getVersionMajor();
-        ret.initialise();
+        versionService.initialise();
 
-        return ret;
+        return versionService;
     }
 
     private <T> void injectWithReflection(Object object, String setterName, T toInject) {

@@ -68,8 +68,8 @@ public class VersionLabelComparator implements Comparator<String> {
 		if (StringUtils.nullOrEmpty(v1) && StringUtils.hasText(v2)){
 			return 1;
 		}
-		int v1Temp = 0;
-		int v2Temp = 0;
+		int v1Part = 0;
+		int v2Part = 0;
 
 		// Parts are compared as numbers, so "1.10" is higher than "1.9" (10 > 9), and "1.0" equals
 		// "1" because the missing part counts as 0. Only the ends are trimmed; a part such as " 2"
@@ -79,15 +79,15 @@ public class VersionLabelComparator implements Comparator<String> {
 
 		int max = Integer.max(v1Arr.length, v2Arr.length);
 
-		// The loop stops at the first differing part. If no part differs, both temps hold equal
+		// The loop stops at the first differing part. If no part differs, both parts hold equal
 		// values and 0 is returned.
 		for (int i = 0; i < max; i++) {
-			v1Temp = Integer.parseInt((i >= v1Arr.length) ? "0" : v1Arr[i]);
-			v2Temp = Integer.parseInt((i >= v2Arr.length) ? "0" : v2Arr[i]);
-			if (v1Temp != v2Temp){
+			v1Part = Integer.parseInt((i >= v1Arr.length) ? "0" : v1Arr[i]);
+			v2Part = Integer.parseInt((i >= v2Arr.length) ? "0" : v2Arr[i]);
+			if (v1Part != v2Part){
 				break;
 			}
 		}
-		return Integer.signum(v1Temp - v2Temp);
+		return Integer.signum(v1Part - v2Part);
 	}
 }

@@ -131,7 +131,7 @@ public class MicrometerTelemetryService implements TelemetryService {
         Map<Status, List<PipelinePackage>> packagesPerStatus = ret.stream()
                 .collect(Collectors.groupingBy(PipelinePackageUtils::getPackageStatus));
         packagesPerStatus.forEach(
-                (status, docs) -> createPackageCounters.get(status).getAndAdd(docs.size())
+                (status, packages) -> createPackageCounters.get(status).getAndAdd(packages.size())
         );
         return ret;
     }

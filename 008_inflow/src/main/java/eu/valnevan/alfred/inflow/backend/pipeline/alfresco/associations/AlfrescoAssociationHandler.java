@@ -62,14 +62,14 @@ public class AlfrescoAssociationHandler {
         newAssocs.removeIf(ChildAssociation::isPrimary);
 
         //old
-        final List<ChildAssociationRef> oldAsscocs = new ArrayList<>();
-        oldAsscocs.addAll(nodeService.getParentAssocs(nodeRef));
-        oldAsscocs.addAll(nodeService.getChildAssocs(nodeRef));
+        final List<ChildAssociationRef> oldAssocs = new ArrayList<>();
+        oldAssocs.addAll(nodeService.getParentAssocs(nodeRef));
+        oldAssocs.addAll(nodeService.getChildAssocs(nodeRef));
         // Primary entries are also dropped from the existing set, so removeExisting never passes
         // one to deleteSecondaryChildAssoc.
-        oldAsscocs.removeIf(ChildAssociationRef::isPrimary);
+        oldAssocs.removeIf(ChildAssociationRef::isPrimary);
 
-        processSecondaryChildAssocs(newAssocs, oldAsscocs, removeExisting);
+        processSecondaryChildAssocs(newAssocs, oldAssocs, removeExisting);
     }
 
     private void processSecondaryChildAssocs(List<ChildAssociation> newInflowAssocs, List<ChildAssociationRef> oldAssocs, boolean removeExisting) {
