@@ -115,8 +115,7 @@ public class JobReport extends BaseSubscriber<PipelineDocument>{
 	}
 
 	public synchronized int getNumReports() {
-		int num = reportsEnd.get() - reportsStart.get();
-		return num;
+		return reportsEnd.get() - reportsStart.get();
 	}
 
 	public int getFirstReportIndex() {
@@ -143,14 +142,12 @@ public class JobReport extends BaseSubscriber<PipelineDocument>{
 	}
 
 	public boolean isTerminated(){
-		boolean val = terminated;
-		if (!val){
+		if (!terminated){
 			return false;
 		}
 		// reports could be comming in even after a report observable has terminated
 		// so if this is empty we wait for the rest to process
-		int num = getNumReports();
-		if (num > 0){
+		if (getNumReports() > 0){
 			return false;
 		}
 		return true;

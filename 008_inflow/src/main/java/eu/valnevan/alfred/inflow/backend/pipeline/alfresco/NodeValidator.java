@@ -213,7 +213,7 @@ public class NodeValidator {
                     "Content MD5 hashes mismatch, expected %s but was %s",
                     toHex(contentHash), toHex(existingHash.hash));
             }
-        } catch (java.security.NoSuchAlgorithmException e) {
+        } catch (NoSuchAlgorithmException e) {
             result.addDifference(ValidationDifference.VALIDATION_ERROR, "Did not find java MD5 digest: %s", e);
             return;
         } catch (IOException e) {
@@ -319,7 +319,7 @@ public class NodeValidator {
          * empty input. The stream is not closed.
          */
         public static DigestResult create(InputStream existing)
-            throws IOException, java.security.NoSuchAlgorithmException {
+            throws IOException, NoSuchAlgorithmException {
             MessageDigest digest = MessageDigest.getInstance("MD5");
 
             byte[] buffer = new byte[STREAM_BUFFER_LENGTH];

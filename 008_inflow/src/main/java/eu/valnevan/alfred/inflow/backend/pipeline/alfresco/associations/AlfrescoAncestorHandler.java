@@ -178,8 +178,7 @@ public class AlfrescoAncestorHandler {
         NodeRef sourceRootNode = TypeConverter.toNodeRef(ancestors.get(0).getRef());
         // The first ancestor's ref is mandatory; only its store is used.
         Objects.requireNonNull(sourceRootNode);
-        StoreRef lastStoreRef = sourceRootNode.getStoreRef();
-        return lastStoreRef;
+        return sourceRootNode.getStoreRef();
     }
 
     /**
