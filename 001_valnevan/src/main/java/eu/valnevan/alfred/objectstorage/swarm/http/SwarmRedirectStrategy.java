@@ -11,6 +11,7 @@ import org.apache.http.HttpEntity;
 import org.apache.http.HttpEntityEnclosingRequest;
 import org.apache.http.HttpRequest;
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.ProtocolException;
 import org.apache.http.client.RedirectStrategy;
 import org.apache.http.client.methods.CloseableHttpResponse;
@@ -53,7 +54,8 @@ public class SwarmRedirectStrategy implements RedirectStrategy {
             String method = request.getRequestLine().getMethod();
             int statusCode = response.getStatusLine().getStatusCode();
 
-            if (statusCode == 301 || statusCode == 302 || (statusCode == 100 && location != null)) {
+            if (statusCode == HttpStatus.SC_MOVED_PERMANENTLY || statusCode == HttpStatus.SC_MOVED_TEMPORARILY
+                    || (statusCode == HttpStatus.SC_CONTINUE && location != null)) {
                 // newHost holds the request's Host header, or "-" without one. oldHost then takes
                 // the Location's host, and stays equal to newHost if Location is not a valid URI.
                 String newHost = "-";
