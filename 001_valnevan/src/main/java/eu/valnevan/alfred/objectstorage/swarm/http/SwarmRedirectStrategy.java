@@ -56,22 +56,23 @@ public class SwarmRedirectStrategy implements RedirectStrategy {
 
             if (statusCode == HttpStatus.SC_MOVED_PERMANENTLY || statusCode == HttpStatus.SC_MOVED_TEMPORARILY
                     || (statusCode == HttpStatus.SC_CONTINUE && location != null)) {
-                // newHost holds the request's Host header, or "-" without one. oldHost then takes
-                // the Location's host, and stays equal to newHost if Location is not a valid URI.
-                String newHost = "-";
+                // requestHost holds the request's Host header, or "-" without one. locationHost then
+                // takes the Location's host, and stays equal to requestHost if Location is not a valid
+                // URI.
+                String requestHost = "-";
                 Header hostHeader = request.getFirstHeader("Host");
                 if (hostHeader != null) {
-                    newHost = request.getFirstHeader("Host").getValue();
+                    requestHost = request.getFirstHeader("Host").getValue();
                 }
-                String oldHost = newHost;
+                String locationHost = requestHost;
                 try {
                     URI uri = new URI(location);
-                    oldHost = uri.getHost();
+                    locationHost = uri.getHost();
                 } catch (URISyntaxException ex) {
                 }
 
                 result = ("GET".equals(method) || "POST".equals(method) || "HEAD".equals(method)
-                        || "COPY".equals(method)) && !newHost.equals(oldHost);
+                        || "COPY".equals(method)) && !requestHost.equals(locationHost);
             }
         }
         LOG.debug("Redirect result: [{}]", result);
