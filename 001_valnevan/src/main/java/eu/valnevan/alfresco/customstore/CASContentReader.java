@@ -92,8 +92,7 @@ public class CASContentReader extends AbstractContentReader {
         LOG.debug("Obtaining FileChannel and creating randomly readable byte channel [url={}]", url);
 
         //return a lazy FileChannel. No actual reading is done
-        PseudoFileChannel file = new PseudoFileChannel(url);
-        return file;
+        return new PseudoFileChannel(url);
     }
 
     @Override

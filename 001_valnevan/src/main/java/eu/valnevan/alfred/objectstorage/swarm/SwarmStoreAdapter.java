@@ -294,9 +294,7 @@ public class SwarmStoreAdapter implements StoreAdapter, InitializingBean {
             switch (resp.getStatusLine().getStatusCode()) {
                 // Only 206 is accepted. A full 200 response is treated as an error.
                 case HttpStatus.SC_PARTIAL_CONTENT:
-                    InputStream istream = resp.getEntity().getContent();
-                    byte[] bytes = IOUtils.toByteArray(istream);
-                    content = bytes;
+                    content = IOUtils.toByteArray(resp.getEntity().getContent());
                     break;
                 default:
                     LOG.error("Get Range not expected status: {}", resp.getStatusLine().getStatusCode());
@@ -600,8 +598,7 @@ public class SwarmStoreAdapter implements StoreAdapter, InitializingBean {
     private String nodeNameFromUri(URI uri) {
         String hostName = uri.getHost();
         int port = uri.getPort();
-        String nodeName = hostName + ((port > 0 && port != 80) ? ":" + Integer.toString(port) : "");
-        return nodeName;
+        return hostName + ((port > 0 && port != 80) ? ":" + Integer.toString(port) : "");
     }
 
     private void checkForNewSwarmNodeByUrl(String url) {

@@ -33,8 +33,7 @@ public class ImmutableObjectStrategy implements IObjectTypeStrategy {
 
     @Override
     public String createObjectUrl(String contentUrl, String swarmNode) throws ContentIOException {
-        final String swarmUrl = contentUrl2SwarmUrl(null, swarmNode);
-        return swarmUrl;
+        return contentUrl2SwarmUrl(null, swarmNode);
     }
 
     /**
