@@ -22,19 +22,19 @@ class ContentStoreUtils {
     }
 
     static ContentStore extractContentStore(ContentService contentService) throws Exception {
-        return (ContentStore) extractField("store", contentService);
+        return extractField("store", contentService);
     }
 
     static StoreAdapter extractStoreAdapter(CASContentStore contentStore) throws Exception {
-        return (StoreAdapter) extractField("storeAdapter", contentStore);
+        return extractField("storeAdapter", contentStore);
     }
 
     static ContentStore extractImmutableStore(DualContentStore contentStore) throws Exception {
-        return (ContentStore) extractField("immutableStore", contentStore);
+        return extractField("immutableStore", contentStore);
     }
 
     static ContentStore extractMutableStore(DualContentStore contentStore) throws Exception {
-        return (ContentStore) extractField("mutableStore", contentStore);
+        return extractField("mutableStore", contentStore);
     }
 
     private static <T,R> R extractField(String fieldName, T object) throws Exception {
@@ -44,7 +44,7 @@ class ContentStoreUtils {
             throw new NoSuchFieldException(fieldName);
         }
         storeField.setAccessible(true);
-        // The cast is unchecked, so a wrong field type only fails at the caller's cast.
+        // The cast is unchecked, so a wrong field type only fails in the caller.
         return  (R) storeField.get(object);
     }
 }
