@@ -33,7 +33,7 @@ public class SwarmCluster {
      * nodes and nodesAsMap always hold the same nodes, and both are changed only while holding the
      * nodes lock.
      */
-    private final java.util.PriorityQueue<SwarmNode> nodes = new PriorityQueue<SwarmNode>();
+    private final PriorityQueue<SwarmNode> nodes = new PriorityQueue<SwarmNode>();
 
     private Map<String, SwarmNode> nodesAsMap = new HashMap<>();
 

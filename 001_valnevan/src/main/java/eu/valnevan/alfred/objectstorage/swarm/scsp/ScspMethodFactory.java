@@ -72,7 +72,7 @@ public class ScspMethodFactory {
      * the current time and a negative value gives a past time.
      */
     public static String futureDateGMT(int nbrOfDays) {
-        TimeZone gmtTime = java.util.TimeZone.getTimeZone("GMT");
+        TimeZone gmtTime = TimeZone.getTimeZone("GMT");
         Calendar c = Calendar.getInstance();
 
         c.setTime(new Date());
