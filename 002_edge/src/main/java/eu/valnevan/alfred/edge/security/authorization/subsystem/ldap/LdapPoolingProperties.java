@@ -2,6 +2,8 @@ package eu.valnevan.alfred.edge.security.authorization.subsystem.ldap;
 
 import lombok.Data;
 
+import org.apache.commons.pool.impl.GenericKeyedObjectPool;
+
 @Data
 public class LdapPoolingProperties {
     private boolean testOnBorrow = true;
@@ -24,9 +26,9 @@ public class LdapPoolingProperties {
      * numbers matter, not the order.
      */
     public enum LdapWhenExhaustedAction {
-        GROW((byte) 2),
-        FAIL((byte) 0),
-        BLOCK((byte) 1);
+        GROW(GenericKeyedObjectPool.WHEN_EXHAUSTED_GROW),
+        FAIL(GenericKeyedObjectPool.WHEN_EXHAUSTED_FAIL),
+        BLOCK(GenericKeyedObjectPool.WHEN_EXHAUSTED_BLOCK);
 
         private final byte value;
 
