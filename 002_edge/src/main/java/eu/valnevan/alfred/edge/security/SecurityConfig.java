@@ -38,7 +38,6 @@ import org.springframework.core.env.Environment;
 import org.springframework.http.HttpMethod;
 import org.springframework.http.HttpStatus;
 import org.springframework.http.client.reactive.ReactorClientHttpConnector;
-import org.springframework.security.authentication.AuthenticationManager;
 import org.springframework.security.authentication.DefaultAuthenticationEventPublisher;
 import org.springframework.security.authentication.ReactiveAuthenticationManager;
 import org.springframework.security.authentication.ReactiveAuthenticationManagerAdapter;
@@ -174,46 +173,46 @@ public class SecurityConfig {
      * Rules without query parameters use plain path matching. Otherwise method, paths and query
      * parameters are combined in one matcher.
      */
-    private AuthorizeExchangeSpec.Access match(AuthorizeExchangeSpec req, WebRequest webRequest) {
+    private AuthorizeExchangeSpec.Access match(AuthorizeExchangeSpec exchanges, WebRequest webRequest) {
         String[] patterns = webRequest.getPaths().toArray(new String[0]);
         HttpMethod method = method(webRequest.getMethod());
 
         if (webRequest.getQueryParameters().isEmpty()) {
             log.debug("Setting {} to {}", Arrays.toString(patterns), webRequest.getAuthorization());
-            return req.pathMatchers(method, patterns);
+            return exchanges.pathMatchers(method, patterns);
         }
-        PathAndQueryParameterServerWebExchangeMatcher match = new PathAndQueryParameterServerWebExchangeMatcher(method,
+        PathAndQueryParameterServerWebExchangeMatcher matcher = new PathAndQueryParameterServerWebExchangeMatcher(method,
                 patterns,
                 webRequest.getQueryParameters().toArray(new String[0]));
-        return req.matchers(match);
+        return exchanges.matchers(matcher);
     }
 
-    private void applyPath(AuthorizeExchangeSpec req, WebRequest webRequest) {
-        AuthorizeExchangeSpec.Access url = match(req, webRequest);
+    private void applyPath(AuthorizeExchangeSpec exchanges, WebRequest webRequest) {
+        AuthorizeExchangeSpec.Access access = match(exchanges, webRequest);
         // Rules are registered in list order and the first matching rule decides, so specific
         // paths must come before broader ones.
         switch (webRequest.getAuthorization()) {
-            case PERMIT_ALL -> url.permitAll();
-            case AUTHENTICATED -> url.authenticated();
+            case PERMIT_ALL -> access.permitAll();
+            case AUTHENTICATED -> access.authenticated();
             case ROLE -> {
                 String[] roles = webRequest.getRoles().toArray(new String[0]);
                 // hasAnyRole adds the "ROLE_" prefix, so roles are configured without it.
                 // hasAnyAuthority below compares names as given.
-                url.hasAnyRole(roles);
+                access.hasAnyRole(roles);
                 log.debug("Roles {}", Arrays.toString(roles));
             }
             case AUTHORITY -> {
                 String[] authorities = webRequest.getAuthorities().toArray(new String[0]);
-                url.hasAnyAuthority(authorities);
+                access.hasAnyAuthority(authorities);
                 log.debug("Authorities {}", Arrays.toString(authorities));
             }
-            case DENY_ALL -> url.denyAll();
+            case DENY_ALL -> access.denyAll();
             case CUSTOM -> {
                 // The manager is looked up by bean name. A bean of another type fails with a
                 // ClassCastException while the chain is built.
                 ReactiveAuthorizationManager<AuthorizationContext> authorizationManager =
                         (ReactiveAuthorizationManager) context.getBean(webRequest.getManager());
-                url.access(authorizationManager);
+                access.access(authorizationManager);
             }
             default -> throw new IllegalArgumentException("Unknown value for authorization: "
                     + webRequest.getAuthorization());
@@ -254,7 +253,7 @@ public class SecurityConfig {
 
         // getOrBuild builds once and afterwards returns the same manager.
         return new ReactiveAuthenticationManagerAdapter(
-                (AuthenticationManager) authenticationManagerBuilder.getOrBuild());
+                authenticationManagerBuilder.getOrBuild());
     }
 
     /**
@@ -446,20 +445,20 @@ public class SecurityConfig {
      * rule matched.
      */
     private ServerHttpSecurity authorizeRequests(ServerHttpSecurity http) {
-        AuthorizeExchangeSpec req = http.authorizeExchange();
+        AuthorizeExchangeSpec exchanges = http.authorizeExchange();
         if (securityProperties.getRequests().isEmpty()) {
             log.debug("Setting default paths {}  to {}", Arrays.toString(DEFAULT_PATHS),
                     AuthorizationType.PERMIT_ALL);
-            req.pathMatchers(DEFAULT_PATHS).permitAll();
+            exchanges.pathMatchers(DEFAULT_PATHS).permitAll();
         } else {
-            applyRequestConfiguration(req);
+            applyRequestConfiguration(exchanges);
         }
         log.debug("Other requests with fullyAuthenticated");
-        return req.anyExchange().authenticated().and();
+        return exchanges.anyExchange().authenticated().and();
     }
 
-    private void applyRequestConfiguration(AuthorizeExchangeSpec http) {
-        securityProperties.getRequests().forEach(r -> applyPath(http, r));
+    private void applyRequestConfiguration(AuthorizeExchangeSpec exchanges) {
+        securityProperties.getRequests().forEach(webRequest -> applyPath(exchanges, webRequest));
     }
 
     /**
