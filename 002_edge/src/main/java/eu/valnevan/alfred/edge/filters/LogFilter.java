@@ -6,6 +6,7 @@ import org.slf4j.MDC;
 import org.springframework.cloud.gateway.filter.GatewayFilterChain;
 import org.springframework.cloud.gateway.filter.GlobalFilter;
 import org.springframework.core.Ordered;
+import org.springframework.http.HttpHeaders;
 import org.springframework.http.server.reactive.ServerHttpRequest;
 import org.springframework.http.server.reactive.ServerHttpResponse;
 import org.springframework.web.server.ServerWebExchange;
@@ -52,7 +53,7 @@ public class LogFilter implements WebFilter, GlobalFilter, Ordered {
         exchange.getAttributes().put(PRINCIPAL_ATTRIBUTE, name);
         MDC.put(USER_MDC_ENTRY, name);
         log.debug("User '{}' - {} {}", name, request.getMethod(), request.getPath());
-        log.debug("  Authorization header present = {}", request.getHeaders().containsKey("Authorization"));
+        log.debug("  Authorization header present = {}", request.getHeaders().containsKey(HttpHeaders.AUTHORIZATION));
     }
 
     private void doLogAfter(ServerWebExchange exchange) {
@@ -63,7 +64,7 @@ public class LogFilter implements WebFilter, GlobalFilter, Ordered {
         long delta = System.currentTimeMillis() - (Long) exchange.getAttribute(START_ATTRIBUTE);
         log.info("User '{}' - {} {} - status {} {} ms", user, request.getMethod(), request.getPath(),
                 response.getStatusCode(), delta);
-        log.debug("  Authorization header present = {}", request.getHeaders().containsKey("Authorization"));
+        log.debug("  Authorization header present = {}", request.getHeaders().containsKey(HttpHeaders.AUTHORIZATION));
         exchange.getAttributes().remove(PRINCIPAL_ATTRIBUTE);
     }
 

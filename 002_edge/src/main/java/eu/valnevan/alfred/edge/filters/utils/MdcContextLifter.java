@@ -1,5 +1,7 @@
 package eu.valnevan.alfred.edge.filters.utils;
 
+import eu.valnevan.alfred.edge.filters.LogFilter;
+
 import java.util.Optional;
 
 import lombok.extern.slf4j.Slf4j;
@@ -26,18 +28,18 @@ public class MdcContextLifter<T> implements CoreSubscriber<T> {
     }
 
     private static void lift(Context context) {
-        Optional<ServerWebExchange> exchangeOptional = context.getOrEmpty("exchange_key");
+        Optional<ServerWebExchange> exchangeOptional = context.getOrEmpty(LogFilter.EXCHANGE_KEY);
         if (exchangeOptional.isPresent()) {
-            String username = exchangeOptional.get().getAttribute("principal_attribute");
+            String username = exchangeOptional.get().getAttribute(LogFilter.PRINCIPAL_ATTRIBUTE);
             if (StringUtils.hasText(username)) {
-                MDC.put("user", username);
+                MDC.put(LogFilter.USER_MDC_ENTRY, username);
                 log.debug("Lifted user {}", username);
                 return;
             }
         }
         // Reached when there is no exchange or no non-blank principal. Removing the entry clears a
         // user left on this thread by an earlier element.
-        MDC.remove("user");
+        MDC.remove(LogFilter.USER_MDC_ENTRY);
     }
 
     @Override

@@ -19,6 +19,7 @@ import org.springframework.boot.context.properties.source.ConfigurationPropertyS
 import org.springframework.boot.context.properties.source.ConfigurationPropertySources;
 import org.springframework.core.env.ConfigurableEnvironment;
 import org.springframework.core.io.FileSystemResource;
+import org.springframework.http.HttpHeaders;
 import org.springframework.security.authentication.ReactiveAuthenticationManager;
 import org.springframework.security.config.annotation.authentication.builders.AuthenticationManagerBuilder;
 import org.springframework.security.config.web.server.SecurityWebFiltersOrder;
@@ -164,7 +165,7 @@ public class KerberosAuthenticationSubsystem implements IAuthenticationSubsystem
             ServerWebExchange exchange
     ) {
 
-        String authorization = exchange.getRequest().getHeaders().getFirst("Authorization");
+        String authorization = exchange.getRequest().getHeaders().getFirst(HttpHeaders.AUTHORIZATION);
         if (authorization != null && isKerberos(authorization)) {
             return exchange.getSession()
                     .doOnNext(s -> log.debug("session {} : started {}, expired {}",

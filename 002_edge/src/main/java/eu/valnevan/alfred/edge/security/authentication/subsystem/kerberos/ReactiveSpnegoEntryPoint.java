@@ -2,6 +2,7 @@ package eu.valnevan.alfred.edge.security.authentication.subsystem.kerberos;
 
 import lombok.extern.slf4j.Slf4j;
 
+import org.springframework.http.HttpHeaders;
 import org.springframework.http.HttpStatus;
 import org.springframework.http.ResponseCookie;
 import org.springframework.http.server.reactive.ServerHttpResponse;
@@ -27,7 +28,7 @@ public class ReactiveSpnegoEntryPoint implements ServerAuthenticationEntryPoint 
         return Mono.fromRunnable(
                 () -> {
                     log.debug("Starting WWW-Authenticate Negotiate...");
-                    response.getHeaders().set("WWW-Authenticate", NEGOTIATE);
+                    response.getHeaders().set(HttpHeaders.WWW_AUTHENTICATE, NEGOTIATE);
                     // An empty SESSION cookie replaces the client's session id, so the retried
                     // request starts a fresh session and is not skipped by the converter.
                     ResponseCookie cookie = ResponseCookie.from("SESSION", "").build();
