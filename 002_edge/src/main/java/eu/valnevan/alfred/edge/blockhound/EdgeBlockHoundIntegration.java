@@ -58,7 +58,7 @@ public class EdgeBlockHoundIntegration implements BlockHoundIntegration {
                 .allowBlockingCallsInside(
                         RandomAccessFile.class.getCanonicalName(), "read")
         .blockingMethodCallback(
-                        cb -> log.error("Blocking call detected", new BlockingOperationError(cb))
+                        blockingMethod -> log.error("Blocking call detected", new BlockingOperationError(blockingMethod))
         );
     }
 }

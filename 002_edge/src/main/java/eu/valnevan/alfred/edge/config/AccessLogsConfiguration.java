@@ -28,7 +28,7 @@ public class AccessLogsConfiguration {
     @ConditionalOnProperty(name = "access.logging", havingValue = "true")
     public WebServerFactoryCustomizer<NettyReactiveWebServerFactory> accessLogsCustomizer() {
         return factory -> {
-            factory.addServerCustomizers(httpServer -> httpServer.accessLog(true, tuple -> {
+            factory.addServerCustomizers(httpServer -> httpServer.accessLog(true, args -> {
 
                 // One reading of the clock feeds both time and timestamp, so the two fields always
                 // agree.
@@ -39,12 +39,12 @@ public class AccessLogsConfiguration {
                 AccessLogMessage msg = AccessLogMessage.builder()
                         .time(formatLocalDateTime(localDateTime))
                         .timestamp(getTimestamp(localDateTime.atZone(ZoneId.systemDefault()).toInstant().toEpochMilli()))
-                        .responseStatus(Integer.parseInt(requireNonNull(tuple.status()).toString()))
+                        .responseStatus(Integer.parseInt(requireNonNull(args.status()).toString()))
                         .type("access")
-                        .requestTime(getTimestamp(tuple.duration()))
-                        .requestMethod(requireNonNull(tuple.method()).toString())
-                        .remoteAddr(requireNonNull(tuple.connectionInformation()).hostName())
-                        .requestUri(requireNonNull(tuple.uri()).toString())
+                        .requestTime(getTimestamp(args.duration()))
+                        .requestMethod(requireNonNull(args.method()).toString())
+                        .remoteAddr(requireNonNull(args.connectionInformation()).hostName())
+                        .requestUri(requireNonNull(args.uri()).toString())
                         .build();
 
                 // The access log callback cannot throw checked exceptions, so the IOException is

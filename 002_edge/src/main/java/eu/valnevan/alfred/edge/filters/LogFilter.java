@@ -41,7 +41,7 @@ public class LogFilter implements WebFilter, GlobalFilter, Ordered {
         // An exchange without a principal completes empty; doOnSuccess then sees null and logs the
         // user as "-".
         return exchange.getPrincipal()
-                .doOnSuccess(p -> doLogBefore(p == null ? "-" : p.getName(), exchange))
+                .doOnSuccess(principal -> doLogBefore(principal == null ? "-" : principal.getName(), exchange))
                 .then(chain.filter(exchange))
                 .then(Mono.fromRunnable(() -> doLogAfter(exchange)))
                 .then()

@@ -57,10 +57,10 @@ public class JWTProducer {
                 throw new IllegalStateException("No password provided for the keystore!");
             }
             try {
-                var ks = KeyStore
+                var keyStore = KeyStore
                         .getInstance(Paths.get(properties.getKeyStore().getPath()).toFile(),
                                 keyStorePassword.toCharArray());
-                return JWKSet.load(ks, alias -> keyStorePassword.toCharArray());
+                return JWKSet.load(keyStore, alias -> keyStorePassword.toCharArray());
             } catch (CertificateException | KeyStoreException | IOException | NoSuchAlgorithmException e) {
                 log.error("Problem reading the keystore {} ", properties.getKeyStore().getPath());
                 throw new IllegalStateException("Problem reading the keystore!");

@@ -184,7 +184,7 @@ public class CustomReactiveOAuth2UserService extends DefaultReactiveOAuth2UserSe
     private static String attributeValue(Map<String, Object> attributes, String attribute) {
         // Attribute values are cast to String, so a non-string value throws ClassCastException. A
         // missing map or key yields "UNKNOWN".
-        String val = attributes != null ? (String) attributes.get(attribute) : null;
-        return (val == null) ? "UNKNOWN" : val;
+        String value = attributes != null ? (String) attributes.get(attribute) : null;
+        return (value == null) ? "UNKNOWN" : value;
     }
 }

@@ -49,19 +49,19 @@ public final class PathAndQueryParameterServerWebExchangeMatcher implements Serv
     @Override
     public Mono<MatchResult> matches(ServerWebExchange exchange) {
         return pathPatternParserServerWebExchangeMatcher.matches(exchange)
-                .flatMap(r -> matchQueryParameters(r, exchange));
+                .flatMap(pathMatch -> matchQueryParameters(pathMatch, exchange));
     }
 
-    private Mono<MatchResult> matchQueryParameters(MatchResult r, ServerWebExchange exchange) {
+    private Mono<MatchResult> matchQueryParameters(MatchResult pathMatch, ServerWebExchange exchange) {
         // Query parameters are checked only after the path has matched.
-        if (!r.isMatch()) {
+        if (!pathMatch.isMatch()) {
             return MatchResult.notMatch();
         }
 
         ServerHttpRequest request = exchange.getRequest();
         // Only names are compared, so a parameter with an empty value still counts as present.
         boolean match = request.getQueryParams().keySet().containsAll(queryParameters);
-        if (match == false) {
+        if (!match) {
             return MatchResult.notMatch().doOnNext(result -> log.debug(
                     "Request '" + request.getMethod()
                             + " " + request.getURI() + " '"
@@ -72,7 +72,7 @@ public final class PathAndQueryParameterServerWebExchangeMatcher implements Serv
         // Query parameters are added after the path variables, so a query parameter with the same
         // name replaces the path variable. Its value is the list of all values given for that
         // name.
-        Map<String, Object> map = new HashMap<>(r.getVariables());
+        Map<String, Object> map = new HashMap<>(pathMatch.getVariables());
         map.putAll(request.getQueryParams());
         return MatchResult.match(map);
     }

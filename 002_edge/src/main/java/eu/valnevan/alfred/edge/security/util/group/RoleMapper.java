@@ -34,12 +34,12 @@ public class RoleMapper implements GrantedAuthoritiesMapper {
         // dropped, and duplicate role names are removed before prefixing.
         return authorities
                 .stream()
-                .peek(aut -> log.info("User belongs to group = {}", aut.getAuthority()))
-                .map(aut -> rolesMap.get(aut.getAuthority().toUpperCase()))
+                .peek(authority -> log.info("User belongs to group = {}", authority.getAuthority()))
+                .map(authority -> rolesMap.get(authority.getAuthority().toUpperCase()))
                 .filter(Objects::nonNull)
                 .flatMap(Collection::stream)
                 .distinct()
-                .map(a -> a.startsWith(PREFIX) ? a : PREFIX + a)
+                .map(roleName -> roleName.startsWith(PREFIX) ? roleName : PREFIX + roleName)
                 .map(SimpleGrantedAuthority::new)
                 .peek(role -> log.info("Granted Authority = {}", role))
                 .collect(Collectors.toList());

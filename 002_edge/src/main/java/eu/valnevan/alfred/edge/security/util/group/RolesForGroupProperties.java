@@ -20,7 +20,7 @@ public interface RolesForGroupProperties {
         return getGroupMapping()
                 .stream()
                 .collect(
-                        Collectors.toMap(gm -> gm.getGroup().toUpperCase(), GroupMapping::getRoles
+                        Collectors.toMap(mapping -> mapping.getGroup().toUpperCase(), GroupMapping::getRoles
                         ));
     }
 

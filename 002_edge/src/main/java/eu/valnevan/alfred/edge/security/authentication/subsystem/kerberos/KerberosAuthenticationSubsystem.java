@@ -74,8 +74,8 @@ public class KerberosAuthenticationSubsystem implements IAuthenticationSubsystem
      * kerberosTicketDecoder relies on to find the token.
      */
     private static boolean isKerberos(String header) {
-        String h = header.toLowerCase();
-        return h.startsWith("negotiate ") || h.startsWith("kerberos ");
+        String lowerCaseHeader = header.toLowerCase();
+        return lowerCaseHeader.startsWith("negotiate ") || lowerCaseHeader.startsWith("kerberos ");
     }
 
     protected final LdapUserDetailsProvider getUserDetailsProvider() {
@@ -168,9 +168,9 @@ public class KerberosAuthenticationSubsystem implements IAuthenticationSubsystem
         String authorization = exchange.getRequest().getHeaders().getFirst(HttpHeaders.AUTHORIZATION);
         if (authorization != null && isKerberos(authorization)) {
             return exchange.getSession()
-                    .doOnNext(s -> log.debug("session {} : started {}, expired {}",
-                            s.getId(), s.isStarted(), s.isExpired()))
-                    .flatMap(s -> s.isStarted() && !s.isExpired()
+                    .doOnNext(session -> log.debug("session {} : started {}, expired {}",
+                            session.getId(), session.isStarted(), session.isExpired()))
+                    .flatMap(session -> session.isStarted() && !session.isExpired()
                             ? Mono.empty()
                             : Mono.just(kerberosTicketDecoder(authorization))
                     );

@@ -154,9 +154,8 @@ public class LdapUserDetailsProvider implements UserDetailsProvider {
     @Cacheable(sync = true)
     @Override
     public UserDetails loadUserByUsername(String username) throws UsernameNotFoundException {
-        final int posAt;
         // Drops everything from the first '@', so "jdoe@corp" is searched as "jdoe".
-        posAt = username.indexOf('@');
+        final int posAt = username.indexOf('@');
         String accountName = (posAt < 0 ? username : username.substring(0, posAt));
         log.debug("Loading groups for account {}", accountName);
         DirContextAdapter contextAdapter = findAccountByAccountName(accountName);
@@ -264,17 +263,17 @@ public class LdapUserDetailsProvider implements UserDetailsProvider {
     private LdapQueryBuilder buildLdapUserQuery() {
         // A count limit of 2 is enough to tell a single match from several, which
         // findAccountByAccountName rejects.
-        LdapQueryBuilder q = LdapQueryBuilder.query()
+        LdapQueryBuilder query = LdapQueryBuilder.query()
                 .base(userSearchBase)
                 .searchScope(SearchScope.SUBTREE)
                 .countLimit(2);
         // Fetches only userNameAttribute, the one attribute findSubjectName reads. Group lookup
         // needs just the DN.
         if (this.isUsernameAttributeOnly) {
-            q.attributes(userNameAttribute);
+            query.attributes(userNameAttribute);
         }
 
-        return q;
+        return query;
     }
 
     /**
