@@ -62,7 +62,7 @@ public class CustomReactiveOAuth2UserService extends DefaultReactiveOAuth2UserSe
     static final String PROVIDER_ID_PLACEHOLDER = "PROVIDER_ID";
 
     /**
-     * Per authorization server (provider) confihuration attribute
+     * Per authorization server (provider) configuration attribute
      * which defines key of the user payload under which
      * attributes required for authority check are found.
      */
@@ -70,7 +70,7 @@ public class CustomReactiveOAuth2UserService extends DefaultReactiveOAuth2UserSe
             "spring.security.oauth2.client.provider." + PROVIDER_ID_PLACEHOLDER + ".custom.attributes";
 
     /**
-     * Per authorization server (provider) confihuration attribute
+     * Per authorization server (provider) configuration attribute
      * which defines template for the user name extraction.
      * <p>
      * Template declared by item itself can be used as the configuration
