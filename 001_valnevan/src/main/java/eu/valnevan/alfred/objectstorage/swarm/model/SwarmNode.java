@@ -82,14 +82,15 @@ public class SwarmNode implements Comparable<SwarmNode> {
         // A failure counts as recent within demotionTime ms. Example: demotionTime 60000, failed
         // 30 s ago counts as recent, failed 90 s ago is forgotten.
         final long forgetFailureTime = System.currentTimeMillis() - demotionTime;
-        if ((getLastFailed() != null && getLastFailed() >= forgetFailureTime)
-                || (node.getLastFailed() != null && node.getLastFailed() >= forgetFailureTime)) {
+        boolean failedRecently = getLastFailed() != null && getLastFailed() >= forgetFailureTime;
+        boolean otherFailedRecently = node.getLastFailed() != null && node.getLastFailed() >= forgetFailureTime;
+        if (failedRecently || otherFailedRecently) {
             //At least one of the nodes has failed recently
             //a node without a recent failure sorts first
-            if (getLastFailed() == null || getLastFailed() < forgetFailureTime) {
+            if (!failedRecently) {
                 return -1;
             }
-            if (node.getLastFailed() == null || node.getLastFailed() < forgetFailureTime) {
+            if (!otherFailedRecently) {
                 return 1;
             }
 
